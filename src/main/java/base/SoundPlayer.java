@@ -1,0 +1,81 @@
+package base;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer
+{
+    public Player player;
+    private VolumeControl volume;
+    
+    public static boolean enabled = false;
+    
+    public final void play(final String fileName, final String contentType, final int loopCount) {
+        // Closing first keeps at most one Player open.
+        close();
+        final StringBuffer sb = new StringBuffer();
+        sb.append("/sound/");
+        sb.append(fileName);
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream((sb.toString()));
+        try {
+            this.player = Manager.createPlayer(resourceAsStream, contentType);
+            this.player.realize();
+            this.player.prefetch();
+            // A loop count of -1 repeats without end.
+            this.player.setLoopCount(-1);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        final int elapsed = GameCanvas.elapsed;
+        if (player != null) {
+            // The volume is set to 60 (of 0-100) only while sound is on.
+            this.volume = (VolumeControl)this.player.getControl("javax.microedition.media.control.VolumeControl");
+            if (elapsed > 0) {
+                this.volume.setLevel(60);
+            }
+        }
+    }
+    
+    public final void stop() {
+        if (player != null) {
+            // Only a STARTED (400) player is stopped; in any other state this returns.
+            if (player.getState() != 400) {
+                return;
+            }
+            try {
+                this.player.stop();
+            }
+            catch (MediaException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
+    public final void restart() {
+        // Runs only with sound on and a PREFETCHED (300) player, that is, one that is stopped.
+        if (GameCanvas.elapsed != 0 && player != null && player.getState() == 300) {
+            try {
+                this.player.stop();
+                this.player.start();
+            }
+            catch (MediaException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
+    public final void close() {
+        if (player == null) {
+            return;
+        }
+        // Nulling the player makes further close or stop calls do nothing.
+        this.player.close();
+        this.player = null;
+    }
+    
+}
