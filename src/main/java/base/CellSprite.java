@@ -59,8 +59,8 @@ public final class CellSprite extends Sprite
 
     public final void draw(final Graphics graphics) {
         if (image != null) {
-            screenX = posX - GameScreen.map.viewX;
-            screenY = posY - GameScreen.map.viewY - height;
+            screenX = posX - GameScreen.map.originX;
+            screenY = posY - GameScreen.map.originY - height;
             // Cells lying wholly outside the 320x240 view are skipped.
             if (screenX + width <= 0 || screenY + height <= 0 || screenX >= 320 || screenY >= 240) {
                 return;
@@ -74,12 +74,12 @@ public final class CellSprite extends Sprite
     }
     
     protected final void remove() {
-        // Layer 0 cells live in GameScreen.objects; every other layer lives in Map.layerObjects.
+        // Layer 0 cells live in GameScreen.objects; every other layer lives in Map.layers.
         if (layer == 0) {
             GameScreen.objects.removeElement(this);
         }
         else {
-            Map.layerObjects.removeElement(this);
+            Map.layers.removeElement(this);
         }
     }
     

@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas {
 		g.fillRect(0, 0, 320, 240);
 
 		// Overlays are checked in priority order and each one replaces the normal screen.
-		if (Flow.showAbout) {
+		if (Flow.helpOpen) {
 			drawSplash(g);
 			Flow.painted = true;
 			return;
@@ -275,10 +275,10 @@ public final class GameCanvas extends Canvas {
 		if (Flow.showSaveWarning) {
 			Graphics g2 = g;
 			String[] lines;
-			int lineCount = (lines = GraphicsUtil.wrapText(
+			int lineCount = (lines = GraphicsUtil.wrap(
 					FontMetrics.font, "请及时保存游戏，以免因此操作导致游戏进度丢失，确定返回主菜单，取消返回游戏",
 					320 - 2 * FontMetrics.glyphWidth)).length;
-			GraphicsUtil.fillArea(g2, 0, 0, 320, 240);
+			GraphicsUtil.clearArea(g2, 0, 0, 320, 240);
 			g2.setColor(16777215);
 
 			for (int i = 0; i < lineCount; ++i) {
@@ -332,13 +332,13 @@ public final class GameCanvas extends Canvas {
 		}
 
 		try {
-			switch (Flow.screenId) {
+			switch (Flow.currentState) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
 				if (Flow.menu != null) {
-					Flow.menu.draw(g);
+					Flow.menu.render(g);
 				}
 				break;
 			case 9:
@@ -354,8 +354,8 @@ public final class GameCanvas extends Canvas {
 			case 31:
 			case 32:
 			case 36:
-				if (Flow.gameScreen != null) {
-					Flow.gameScreen.paint(g);
+				if (Flow.screen != null) {
+					Flow.screen.paint(g);
 				}
 				break;	
 			case 38:

@@ -197,6 +197,17 @@ public final class GameScreen {
     public boolean fadeInDone;
     public boolean fadeOutDone;
     public boolean bannerActive = false;
+    /**
+     * The banner's text, and the widest text it has shown (fixed once widthFixed is set).
+     */
+    public String bannerText;
+    public int maxWidth;
+    public boolean widthFixed;
+    /**
+     * Screen position of the grid cell under the menu cursor, set by Panel.updatePlayerPosition.
+     */
+    public static int gridCursorX;
+    public static int gridCursorY;
     
     private static int tipX = 0;
     private static int tipEdge = 0;
@@ -440,7 +451,7 @@ public final class GameScreen {
      */
     public final void pickRandomTip() {
         if(GameData.tips != null && GameData.tips.length > 0)
-            tipIndex = GraphicsUtil.random(0, 100) % GameData.tips.length;
+            tipIndex = GraphicsUtil.randomInt(0, 100) % GameData.tips.length;
     }
 
     /**
@@ -469,6 +480,15 @@ public final class GameScreen {
             for(int i = 0; i < len; i++)
                 g.drawString(lines[i], x, y + i * FontMetrics.fontHeight, 0);
         }
+    }
+
+    /**
+     * Whether the player stands under the top HUD panel (edge 0) or the bottom one (edge 1), which
+     * then slides out of the way.
+     */
+    public final boolean isPanelOpen(int edge) {
+        int y = player.posY - map.originY;
+        return edge == 0 ? y < 60 : y > 200;
     }
 
     /**
@@ -1020,7 +1040,7 @@ public final class GameScreen {
         // there is replaced by a random entry of GameData.names.
         String[] parts = GraphicsUtil.split(content, "：");
         if(parts[1].equalsIgnoreCase("%")) {
-            int idx = GraphicsUtil.random(0, 100) % GameData.names.length;
+            int idx = GraphicsUtil.randomInt(0, 100) % GameData.names.length;
             String name = GameData.names[idx];
             StringBuffer sb = new StringBuffer();
             sb.append(parts[0]);
@@ -3165,7 +3185,7 @@ public final class GameScreen {
                         // Entries 0 to 6 sit in scrollOffset: 0 sets helpOpen, 1 closes, 2 and 3
                         // open the slot panel with overwrite on or off, 4 opens the choice panel
                         // with GameCanvas.elapsed saved, 5 opens the load list, and 6 sets
-                        // quitPending.
+                        // showSaveWarning.
                         switch(key) {
                             case 0:
                                 if(scrollOffset > 0)
@@ -3206,7 +3226,7 @@ public final class GameScreen {
                                         GameData.prepareLoad();
                                         break;
                                     case 6:
-                                        Flow.quitPending = true;
+                                        Flow.showSaveWarning = true;
                                         break;
                                 }
                                 break;
@@ -3634,8 +3654,8 @@ public final class GameScreen {
                         if(particles != null) {
                             for(int i = 0; i < particles.length; i++) {
                                 Particle particle = particles[i];
-                                particle.sprite.release();
-                                particle.sprite = null;
+                                particle.image.release();
+                                particle.image = null;
                             }
                         }
                         particles = null;
@@ -3868,8 +3888,8 @@ public final class GameScreen {
                 if(particles != null) {
                     for(int i = 0; i < particles.length; i++) {
                         Particle particle = particles[i];
-                        if(particle.sprite != null)
-                            particle.sprite.draw(g, particle.posX, particle.posY);
+                        if(particle.image != null)
+                            particle.image.draw(g, particle.posX, particle.posY);
                     }
                 }
                 if(endingPhase == 2) {
@@ -4140,12 +4160,12 @@ public final class GameScreen {
      * 应用掉落表
      */
     public static void applyDrops(DropTable dt) {
-        // Rolls each entry independently: a value from GraphicsUtil.random(1, 100) at or below the
+        // Rolls each entry independently: a value from GraphicsUtil.randomInt(1, 100) at or below the
         // chance succeeds. Kind 1 gives gold, kind 2 goods (stock type 1), and kind 3 skill items
         // (stock type 2). Successes are queued in rewards as {kind, id or gold amount, amount}.
         int len = dt.ids.length;
         for(int i = 0; i < len; i++) {
-            int chance = GraphicsUtil.random(1, 100);
+            int chance = GraphicsUtil.randomInt(1, 100);
             if(chance <= dt.chances[i]) {
                 switch(dt.kinds[i]) {
                     case 1: {

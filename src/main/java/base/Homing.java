@@ -30,8 +30,8 @@ public final class Homing extends Entity {
 	protected final void draw(Graphics g) {
 		// Positions are in map coordinates, so the map scroll is subtracted to get screen
 		// coordinates.
-		int screenX = this.posX - GameScreen.map.scrollX;
-		int screenY = this.posY - GameScreen.map.scrollY;
+		int screenX = this.posX - GameScreen.map.originX;
+		int screenY = this.posY - GameScreen.map.originY;
 		// Nothing is drawn during the start delay, or once the cell has been set to null on
 		// arrival.
 		if (this.cell != null && !this.waiting) {
@@ -280,9 +280,9 @@ public final class Homing extends Entity {
 	 * The player's target is cleared once its last sprite is gone.
 	 */
 	protected final void remove() {
-		GameScreen.player.sprites.removeElement(this);
+		GameScreen.player.activeObjects.removeElement(this);
 		if (GameScreen.player.target != null
-				&& GameScreen.player.sprites.size() <= 0) {
+				&& GameScreen.player.activeObjects.size() <= 0) {
 			GameScreen.player.target = null;
 		}
 

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * splash calls startApp again.
  */
 public class MainMidlet extends MIDlet {
-    private GameController screen;
+    private ScreenController screen;
 
     static MainMidlet instance;  // 自引用，方便外部访问
 
@@ -24,7 +24,7 @@ public class MainMidlet extends MIDlet {
 
     public MainMidlet() {
         instance = this;
-        screen = new GameController();
+        screen = new ScreenController();
     }
     
  // App 被销毁时调用

@@ -38,7 +38,7 @@ public final class Particle {
 
 	public final void update() {
 		if (this.image != null) {
-			this.image.advance();
+			this.image.update();
 		}
 
 		// Sideways drift starts only once delayMs has passed since spawn or reset.

@@ -76,7 +76,7 @@ public final class ScreenController
     }
     
     public final void update() {
-        switch (Flow.state) {
+        switch (Flow.currentState) {
             case 0: {
                 // Each update loads one GameData part, so state 0 spends one tick per logo before
                 // the sound question.
@@ -89,7 +89,7 @@ public final class ScreenController
                     case 1: {
                         GameData.load(1);
                         logos = null;
-                        Flow.setState(1);
+                        Flow.goTo(1);
                         return;
                     }
                 }
@@ -101,7 +101,7 @@ public final class ScreenController
                 if (GameCanvas.isPressed(524288)) {
                     GameData.load(2);
                     GameCanvas.elapsed = 0;
-                    Flow.setState(2);
+                    Flow.goTo(2);
                     GameCanvas.clearKeys();
                     return;
                 }
@@ -110,7 +110,7 @@ public final class ScreenController
                     GameCanvas.elapsed = 1;
                     GameCanvas.playMusic("bgm1.mid");
                     GameCanvas.midiPlayer.restart();
-                    Flow.setState(2);
+                    Flow.goTo(2);
                     GameCanvas.clearKeys();
                 }
                 return;
@@ -124,7 +124,7 @@ public final class ScreenController
                         GameCanvas.playMusic("bgm1.mid");
                         GameCanvas.midiPlayer.restart();
                     }
-                    Flow.setState(3);
+                    Flow.goTo(3);
                     // The press-key image is dropped here, so render's case 2 needs it reloaded
                     // before state 2 is shown again.
                     GameData.pressKeyImage = null;
@@ -137,16 +137,16 @@ public final class ScreenController
                 final int key = GameCanvas.getKey();
                 // Open panels take the key in this order: dialog, info, sound. While any panel is
                 // open, menu navigation is ignored.
-                if (Flow.dialog != null) {
-                    Flow.handleDialogKey(key);
+                if (Flow.overwritePanel != null) {
+                    Flow.handleOverwriteKey(key);
                     return;
                 }
-                if (Flow.infoPanel != null) {
-                    Flow.handleInfoKey(key);
+                if (Flow.listPanel != null) {
+                    Flow.handleListKey(key);
                     return;
                 }
-                if (Flow.soundPanel != null) {
-                    Flow.handleSoundKey(key);
+                if (Flow.choicePanel != null) {
+                    Flow.handleChoiceKey(key);
                     return;
                 }
                 switch (key) {
@@ -175,14 +175,14 @@ public final class ScreenController
                             case 0: {
                                 // Menu images and music are released before leaving for state 15.
                                 screenController.unload();
-                                Flow.setState(15);
+                                Flow.goTo(15);
                                 return;
                             }
                             case 1: {
                                 Flow.resumed = false;
                                 Flow.mode = 1;
-                                GameData.resetProgress();
-                                Flow.dialog = GameData.createPanel(21);
+                                GameData.prepareOverwrite();
+                                Flow.overwritePanel = GameData.getPanel(21);
                                 return;
                             }
                             case 2: {
@@ -201,22 +201,22 @@ public final class ScreenController
                             case 3: {
                                 // The current sound flag is copied so the sound panel edits a copy
                                 // of it.
-                                Flow.soundSetting = GameCanvas.elapsed;
-                                Flow.soundPanel = GameData.createPanel(22);
+                                Flow.savedElapsed = GameCanvas.elapsed;
+                                Flow.choicePanel = GameData.getPanel(22);
                                 return;
                             }
                             case 4: {
-                                Flow.infoPanel = GameData.createPanel(23);
-                                GameData.loadHelp();
+                                Flow.listPanel = GameData.getPanel(23);
+                                GameData.prepareLoad();
                                 return;
                             }
                             case 5: {
-                                Flow.infoPanel = GameData.createPanel(28);
+                                Flow.listPanel = GameData.getPanel(28);
                                 GameData.loadAbout();
                                 return;
                             }
                             case 6: {
-                                Flow.setState(9);
+                                Flow.goTo(9);
                                 break;
                             }
                             default: {
@@ -233,7 +233,7 @@ public final class ScreenController
     }
     
     public final void render(final Graphics graphics) {
-        switch (Flow.state) {
+        switch (Flow.currentState) {
             case 0: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, 240);
@@ -247,7 +247,7 @@ public final class ScreenController
             }
             case 1: {
                 GraphicsUtil.clearArea(graphics, 0, 0, 320, 240);
-                GraphicsUtil.drawChoiceDialog(graphics, "\u5f00\u542f\u6e38\u620f\u58f0\u97f3\uff1f", "\u662f", "\u5426", true, 10, 5, 320, 240, FontMetrics.font, 0, 0, 16777215);
+                GraphicsUtil.drawDialog(graphics, "\u5f00\u542f\u6e38\u620f\u58f0\u97f3\uff1f", "\u662f", "\u5426", true, 10, 5, 320, 240, FontMetrics.font, 0, 0, 16777215);
                 return;
             }
             case 2: {
@@ -260,7 +260,7 @@ public final class ScreenController
                     graphics.drawImage(GameData.pressKeyImage, imageX, imageY, 0);
                 }
                 // Centres the six-character prompt. With charWidth 12: (320 - 72) >> 1 = 124.
-                final int textX = 320 - 6 * FontMetrics.charWidth >> 1;
+                final int textX = 320 - 6 * FontMetrics.glyphWidth >> 1;
                 final int textY = 240 - FontMetrics.fontHeight;
                 // 提示文字闪烁：前 10 帧隐藏，后 10 帧显示
                 if (blinkTicks < 10) {
@@ -303,14 +303,14 @@ public final class ScreenController
                     }
                 }
                 // Panels are drawn last so they sit over the menu.
-                if (Flow.dialog != null) {
-                    Flow.dialog.draw(graphics);
+                if (Flow.overwritePanel != null) {
+                    Flow.overwritePanel.paint(graphics);
                 }
-                if (Flow.infoPanel != null) {
-                    Flow.infoPanel.draw(graphics);
+                if (Flow.listPanel != null) {
+                    Flow.listPanel.paint(graphics);
                 }
-                if (Flow.soundPanel != null) {
-                    Flow.soundPanel.draw(graphics);
+                if (Flow.choicePanel != null) {
+                    Flow.choicePanel.paint(graphics);
                 }
                 break;
             }

@@ -34,7 +34,8 @@ public final class SoundPlayer
         final int elapsed = GameCanvas.elapsed;
         if (player != null) {
             // The volume is set to 60 (of 0-100) only while sound is on.
-            this.volume = (VolumeControl)this.player.getControl("javax.microedition.media.control.VolumeControl");
+            // The short name is the one every host answers; MMAPI reads it as javax.microedition.media.control.
+            this.volume = (VolumeControl)this.player.getControl("VolumeControl");
             if (elapsed > 0) {
                 this.volume.setLevel(60);
             }

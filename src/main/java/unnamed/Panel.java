@@ -7,11 +7,11 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import base.Game;
-import base.Screen;
-import base.Target;
-import base.TextScroller;
-import base.Trigger;
+import base.Flow;
+import base.GameCanvas;
+import base.GameScreen;
+import base.Mob;
+import base.Npc;
 
 /**
  * Screen panel read from a binary layout stream. The static tables are shared by every panel.
@@ -83,7 +83,7 @@ public final class Panel {
 				case 2: {
 					this.parts[i].value = in.readInt();
 					final Widget c = this.parts[i];
-					(c.sprite = Assets.createSprite((short) c.resourceId)).x = this.parts[i].x;
+					(c.sprite = GameData.load((short) c.resourceId, 0)).x = this.parts[i].x;
 					this.parts[i].sprite.y = this.parts[i].y;
 					this.parts[i].sprite.width = this.parts[i].width;
 					this.parts[i].sprite.height = this.parts[i].height;
@@ -110,18 +110,18 @@ public final class Panel {
 	protected final void layout() {
 		switch (this.alignment) {
 		case 1: {
-			this.y = Screen.frames;
+			this.y = GameCanvas.frames;
 			break;
 		}
 		case 2: {
 			this.x = 320 - this.width;
-			this.y = Screen.frames;
+			this.y = GameCanvas.frames;
 			break;
 		}
 		case 3: {
 			this.x = 320 - this.width >> 1;
-			// Bottom edge sits Screen.frames above the screen's lower edge.
-			this.y = 240 - Screen.frames - this.height;
+			// Bottom edge sits GameCanvas.frames above the screen's lower edge.
+			this.y = 240 - GameCanvas.frames - this.height;
 			break;
 		}
 		case 29: {
@@ -222,14 +222,22 @@ public final class Panel {
 				final int n3 = this.parts[j].sprite.cellMetrics[2];
 				final int n4 = this.parts[j].sprite.cellMetrics[3];
 				// slots are laid out in rows of 7 cells
-				Game.cursorX = this.x + this.parts[j].x + Game.slots[Game.slotIndex] % 7 * (n + n3);
-				Game.cursorY = this.y + this.parts[j].y + Game.slots[Game.slotIndex] / 7 * (n2 + n4);
+				GameScreen.gridCursorX = this.x + this.parts[j].x + GameScreen.menuCursor[GameScreen.selectedTab] % 7 * (n + n3);
+				GameScreen.gridCursorY = this.y + this.parts[j].y + GameScreen.menuCursor[GameScreen.selectedTab] / 7 * (n2 + n4);
 				b = true;
 			}
 			if (b) {
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Lays the panel out again as alignment mode.
+	 */
+	public final void setMode(final int mode) {
+		this.alignment = mode;
+		this.layout();
 	}
 
 	public final void paint(final Graphics graphics) {
@@ -245,7 +253,7 @@ public final class Panel {
 			break;
 		}
 		case 1: {
-			if (Game.scene.isPanelOpen(0)) {
+			if (Flow.screen.isPanelOpen(0)) {
 				// Slides 2 px per paint until the offset reaches the height: a height of 40 takes
 				// 20 paints. Alignment 1 slides up, alignment 3 down.
 				if (Panel.scrollOffsets[0] < this.height) {
@@ -262,20 +270,20 @@ public final class Panel {
 			break;
 		}
 		case 2: {
-			if (Game.scene.selection == null) {
+			if (GameScreen.player.target == null) {
 				b = false;
 				break;
 			}
-			if (Game.scene.selection instanceof Target) {
-				final Target target = (Target) Game.scene.selection;
+			if (GameScreen.player.target instanceof Mob) {
+				final Mob target = (Mob) GameScreen.player.target;
 				if (target.state == 0 && !target.dead) {
 					break;
 				}
 				b = false;
 				break;
 			}
-			// Any selection that is not a Target must be a Trigger, or this cast throws.
-			final Trigger trigger = (Trigger) Game.scene.selection;
+			// Any selection that is not a Mob must be an Npc, or this cast throws.
+			final Npc trigger = (Npc) GameScreen.player.target;
 			if (trigger.active && !trigger.dead) {
 				break;
 			}
@@ -283,7 +291,7 @@ public final class Panel {
 			break;
 		}
 		case 3: {
-			if (Game.scene.isPanelOpen(1)) {
+			if (Flow.screen.isPanelOpen(1)) {
 				if (Panel.scrollOffsets[1] < this.height) {
 					final int[] scrollOffsets3 = Panel.scrollOffsets;
 					final int n4 = 1;
@@ -295,30 +303,30 @@ public final class Panel {
 				scrollOffsets4[n5] -= 2;
 			}
 			n = 0 + Panel.scrollOffsets[1];
-			Assets.icons[Assets.iconIndex].draw(graphics, this.width >> 1, n + 225);
+			GameData.icons[GameData.iconIndex].draw(graphics, this.width >> 1, n + 225);
 			break;
 		}
 		case 26: {
-			if (Game.rewards.size() <= 0) {
+			if (GameScreen.rewards.size() <= 0) {
 				b = false;
 				break;
 			}
 			break;
 		}
 		case 5: {
-			if (Game.messages.size() <= 0) {
+			if (GameScreen.messages.size() <= 0) {
 				b = false;
 				break;
 			}
 			break;
 		}
 		case 7: {
-			final String text = Game.notice.text;
-			final int stringWidth = FontMetrics.font.stringWidth(Game.notice.text);
-			if (TextScroller.current.maxWidth < stringWidth && !TextScroller.current.widthFixed) {
-				TextScroller.current.maxWidth = stringWidth;
-				if (TextScroller.current.maxWidth >= stringWidth) {
-					TextScroller.current.widthFixed = true;
+			final String text = Flow.screen.bannerText;
+			final int stringWidth = FontMetrics.font.stringWidth(Flow.screen.bannerText);
+			if (Flow.screen.maxWidth < stringWidth && !Flow.screen.widthFixed) {
+				Flow.screen.maxWidth = stringWidth;
+				if (Flow.screen.maxWidth >= stringWidth) {
+					Flow.screen.widthFixed = true;
 				}
 			}
 			// Recentred on every paint to fit the current notice text, with the clip one line high
@@ -326,7 +334,7 @@ public final class Panel {
 			this.x = 320 - stringWidth >> 1;
 			this.y = 240 - FontMetrics.fontHeight >> 1;
 			graphics.setClip(this.x, this.y, stringWidth, FontMetrics.fontHeight);
-			GraphicsUtil.drawString(graphics, text, this.x, this.y + TextScroller.current.offsetY, 0);
+			GraphicsUtil.drawString(graphics, text, this.x, this.y + Flow.screen.tickCounter, 0);
 			break;
 		}
 		}

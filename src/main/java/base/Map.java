@@ -1,0 +1,124 @@
+package base;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The current map: its ground, its cells and who stands on it, and the camera. originX and originY
+ * are the map point at the screen's top-left.
+ */
+public final class Map {
+    /**
+     * Cells of the layers other than 0, drawn over the ground and under the sprites.
+     */
+    public static Vector layers = new Vector();
+    public int id;
+    public int tileSize;
+    public int originX;
+    public int originY;
+    public int lastY;
+    /**
+     * The map's own script.
+     */
+    public Script npc;
+    int width;
+    int height;
+    private int color;
+    /**
+     * Set while a camera pan holds the view.
+     */
+    private boolean moving;
+
+    /**
+     * Reads /map/id: short width, height and tile size, the int ground colour, the player's start
+     * (two shorts), a short count of cells (CellSprite records), a byte count of Npcs.
+     */
+    public Map(int id) {
+        this.id = id;
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/map/" + id));
+            width = in.readShort();
+            height = in.readShort();
+            tileSize = in.readShort();
+            color = in.readInt();
+            GameScreen.player.posX = in.readShort();
+            GameScreen.player.posY = in.readShort();
+            for (int n = in.readShort(); n > 0; n--) {
+                CellSprite cell = new CellSprite(in);
+                if (cell.layer == 0) {
+                    GameScreen.objects.addElement(cell);
+                } else {
+                    layers.addElement(cell);
+                }
+            }
+            for (int n = in.readByte(); n > 0; n--) {
+                Npc npc = new Npc(in);
+                // Ways out stand with the map's objects, where touch looks for them.
+                if (npc.kind == 6) {
+                    GameScreen.objects.addElement(npc);
+                } else {
+                    GameScreen.buildings.addElement(npc);
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        follow(GameScreen.player);
+    }
+
+    public void render(Graphics g) {
+        g.setColor(color);
+        g.fillRect(0, 0, 320, 240);
+    }
+
+    private void centre(int x, int y) {
+        originX = Math.max(0, Math.min(width - 320, x - 160));
+        originY = Math.max(0, Math.min(height - 240, y - 120));
+    }
+
+    /**
+     * A pan step: centres the view on (x, y) and holds it there.
+     */
+    public void moveTo(int x, int y) {
+        moving = true;
+        centre(x, y);
+    }
+
+    public void stopMoving() {
+        moving = false;
+    }
+
+    /**
+     * Centres the view on s unless a pan holds it.
+     */
+    void follow(Sprite s) {
+        if (!moving) {
+            centre(s.posX, s.posY);
+        }
+    }
+
+    public boolean contains(int x, int y) {
+        return x >= originX && x < originX + 320 && y >= originY && y < originY + 240;
+    }
+
+    public void save(int slot) {
+    }
+
+    /**
+     * Empties every list the map filled.
+     */
+    public void release() {
+        GameScreen.objects.removeAllElements();
+        GameScreen.buildings.removeAllElements();
+        GameScreen.monsters.removeAllElements();
+        GameScreen.effects.removeAllElements();
+        GameScreen.overlays.removeAllElements();
+        GameScreen.sortedObjects.removeAllElements();
+        layers.removeAllElements();
+        npc = null;
+    }
+}

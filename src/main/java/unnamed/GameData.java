@@ -1,0 +1,220 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's data and shared art, read from the binary resources under /data, /panel and /sheet.
+ */
+public final class GameData {
+    public static int defaultMap;
+    public static boolean extendedMode;
+    public static byte[] attributeIds;
+    /**
+     * The fixed texts of panel parts, by resource id.
+     */
+    public static String[] texts;
+    public static String[] tips;
+    public static String[] names;
+    /**
+     * The help or about text that panels 23 and 28 show.
+     */
+    public static String infoText;
+
+    private static Hashtable panels = new Hashtable();
+    /**
+     * Sheet id to {frames, x gap, y gap}.
+     */
+    private static Hashtable sheets = new Hashtable();
+
+    public static Image menuBackground;
+    public static Image pressKeyImage;
+    public static Image backgroundImage;
+    public static Image skyImage;
+    public static Image cloudImage;
+    public static Image digitSheet;
+    public static Image moneyIcon;
+    public static Sheet cursorSound;
+    public static Sheet sfx;
+    public static Sheet hudAnim;
+    public static Sheet[] arrows;
+    public static Sheet[] icons;
+    public static int iconIndex;
+
+    public static Goods[] goodsList;
+    public static short[] goodsIds;
+    public static short[] skillIds;
+
+    public static int[] saveMaps = new int[3];
+    public static int[] saveXs = new int[3];
+    public static long[] saveTimes = new long[3];
+    public static String[] saveTimeText = new String[3];
+
+    private static DataInputStream open(String path) {
+        InputStream in = GameData.class.getResourceAsStream(path);
+        return in == null ? null : new DataInputStream(in);
+    }
+
+    private static String[] readTexts(String path) throws IOException {
+        DataInputStream in = open(path);
+        String[] result = new String[in.readShort()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = in.readUTF();
+        }
+        in.close();
+        return result;
+    }
+
+    private static String readText(String path) {
+        try {
+            DataInputStream in = open(path);
+            String text = in.readUTF();
+            in.close();
+            return text;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * Part 0 the tables, part 1 the shared sheets and images of the field, part 2 the menu images.
+     */
+    public static void load(int part) {
+        try {
+            switch (part) {
+            case 0: {
+                DataInputStream in = open("/data/config");
+                defaultMap = in.readShort();
+                extendedMode = in.readBoolean();
+                attributeIds = new byte[in.readByte()];
+                in.readFully(attributeIds);
+                in.close();
+                texts = readTexts("/data/text");
+                tips = readTexts("/data/tips");
+                names = readTexts("/data/names");
+                in = open("/data/sheet");
+                for (int n = in.readShort(); n > 0; n--) {
+                    Integer id = new Integer(in.readShort());
+                    byte[] layout = new byte[3];
+                    in.readFully(layout);
+                    sheets.put(id, layout);
+                }
+                in.close();
+                break;
+            }
+            case 1:
+                cursorSound = load((short) FontMetrics.cursorIds[0], 0);
+                sfx = load((short) FontMetrics.cursorIds[1], 0);
+                hudAnim = load((short) 340, 0);
+                arrows = new Sheet[4];
+                for (int i = 0; i < 4; i++) {
+                    arrows[i] = load((short) (330 + i), 0);
+                }
+                icons = new Sheet[] { load((short) 350, 0) };
+                digitSheet = GraphicsUtil.loadImage("/other/digits");
+                moneyIcon = GraphicsUtil.loadImage("/other/money");
+                break;
+            case 2:
+                menuBackground = GraphicsUtil.loadImage("/other/fm.png");
+                pressKeyImage = GraphicsUtil.loadImage("/other/fm1.png");
+                break;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The sheet of resource id, tagged with layer.
+     */
+    public static Sheet load(short id, int layer) {
+        byte[] layout = (byte[]) sheets.get(new Integer(id));
+        Image image = GraphicsUtil.loadImage("/sheet/" + id);
+        if (layout == null) {
+            return new Sheet(image, 1, 0, 0, layer);
+        }
+        return new Sheet(image, layout[0], layout[1], layout[2], layer);
+    }
+
+    /**
+     * Reads panel id once and keeps it, so its hidden flag lasts; null when there is no such panel.
+     */
+    public static Panel getPanel(int id) {
+        Integer key = new Integer(id);
+        Panel panel = (Panel) panels.get(key);
+        if (panel == null) {
+            DataInputStream in = open("/panel/" + id);
+            if (in == null) {
+                return null;
+            }
+            panel = new Panel(in);
+            panels.put(key, panel);
+        }
+        return panel;
+    }
+
+    /**
+     * The help text, from its first line.
+     */
+    public static void prepareLoad() {
+        infoText = readText("/data/help");
+        FontMetrics.scrollOffset = 0;
+    }
+
+    public static void loadAbout() {
+        infoText = readText("/data/about");
+        FontMetrics.scrollOffset = 0;
+    }
+
+    public static void prepareOverwrite() {
+    }
+
+    public static int indexOf(byte[] list, byte value) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Drops the intro's images.
+     */
+    public static void resetMovie() {
+        skyImage = null;
+        backgroundImage = null;
+        cloudImage = null;
+    }
+
+    public static void releaseAll() {
+    }
+
+    public static Goods getGoods(short id) {
+        return null;
+    }
+
+    public static Skill getSkill(short id) {
+        return null;
+    }
+
+    public static String getItemName(short id) {
+        return null;
+    }
+
+    public static DropTable getDropTable(short id, boolean keep) {
+        return null;
+    }
+
+    public static Sheet createSheet(int id, Object owner, int frame, boolean loop, int x, int y, boolean visible) {
+        return null;
+    }
+
+    public static void saveGame() {
+    }
+}
