@@ -86,6 +86,7 @@ public final class Flow implements Runnable {
             if (paused && !hidden && currentState == 20) {
                 // The field pauses in its own state, drawn over the field.
                 paused = false;
+                interrupted = false;
                 goTo(21);
             }
             if (paused) {
