@@ -66,6 +66,8 @@ public final class Flow implements Runnable {
     public static int tipsReady;
 
     public Flow() {
+        // The splash has answered any interruption before now.
+        interrupted = false;
         canvas = new GameCanvas();
         menu = new ScreenController();
         goTo(0);

@@ -39,6 +39,10 @@ public class MainMidlet extends MIDlet {
  // App 被切入后台时调用
 
     protected void pauseApp() {
+        // startApp shows a running splash again, so it is hidden here.
+        if (!dispGLogo && splash != null) {
+            splash.hideNotify();
+        }
         Flow.paused = true;
         Flow.interrupted = true;
         GameCanvas.stopMusic();

@@ -33,7 +33,8 @@ public final class SplashCanvas extends Canvas implements Runnable
 	
 	private boolean running;
 	
-	private boolean paused = false;
+	// Volatile: run spins on it while the canvas is hidden, and showNotify sets it on another thread.
+	private volatile boolean paused = false;
 	
 	private byte state;
 	private byte savedState = -1;

@@ -1,12 +1,14 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The splash: title, sound question, an interruption, the logo animation and the hand-over.
@@ -19,11 +21,12 @@ public class SplashTest {
         Emu.start("base.MainMidlet");
         Emu.waitFor("the title", 5000, () -> MainMidlet.splash != null && Emu.splashState() == 0);
         Emu.waitFor("the sound question", 5000, () -> Emu.splashState() == 1);
-        MainMidlet.splash.hideNotify();
-        MainMidlet.splash.showNotify();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Emu.pause(1500);
+        MIDletBridge.getMIDletAccess().startApp();
         assertEquals(4, Emu.splashState());
-        // "按5键继续" in white on black
-        assertTrue(Emu.count(Emu.screen(), 100, 100, 120, 40, 0xFFFFFF) > 0);
+        // "按5键继续" in white on black, once the splash runs again
+        Emu.waitFor("the resume prompt", 1000, () -> Emu.count(Emu.screen(), 100, 100, 120, 40, 0xFFFFFF) > 0);
         Emu.key(50);
         assertEquals(4, Emu.splashState());
         Emu.key(53);
@@ -42,5 +45,6 @@ public class SplashTest {
         assertTrue(MainMidlet.dispGLogo);
         Emu.waitFor("the game's logos", 2000, () -> Flow.currentState == 1);
         assertSame(Flow.canvas, Emu.current());
+        assertFalse("the splash answered the interruption", Flow.paused);
     }
 }
