@@ -29,14 +29,11 @@ public abstract class Entity extends Sprite {
     public boolean arrived;
     public boolean dead;
 
-    protected void onCollide(int x, int y, int value, Player2 other, boolean first, boolean second) {
-    }
+    protected abstract void onCollide(int x, int y, int value, Player2 other, boolean first, boolean second);
 
-    protected void onKey(int keyCode, boolean pressed) {
-    }
+    protected abstract void onKey(int keyCode, boolean pressed);
 
-    protected void onPointer(int x, int y, int width, int height) {
-    }
+    protected abstract void onPointer(int x, int y, int width, int height);
 
     protected void draw(Graphics g) {
         if (cell != null) {

@@ -39,4 +39,13 @@ public final class Npc extends Entity {
             Flow.goTo(22);
         }
     }
+
+    protected void onCollide(int x, int y, int value, Player2 other, boolean first, boolean second) {
+    }
+
+    protected void onKey(int keyCode, boolean pressed) {
+    }
+
+    protected void onPointer(int x, int y, int width, int height) {
+    }
 }

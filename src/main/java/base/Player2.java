@@ -108,4 +108,13 @@ public final class Player2 extends Entity {
 
     public void saveGame(int slot) {
     }
+
+    protected void onCollide(int x, int y, int value, Player2 other, boolean first, boolean second) {
+    }
+
+    protected void onKey(int keyCode, boolean pressed) {
+    }
+
+    protected void onPointer(int x, int y, int width, int height) {
+    }
 }

@@ -38,13 +38,20 @@ public final class Sheet {
     }
 
     /**
-     * Draws the current frame centred on (x, y).
+     * Draws the current frame centred on (x, y), clipped to the frame alone, whatever clip a
+     * panel left; the clip is put back after.
      */
     public void draw(Graphics g, int x, int y) {
         if (image != null) {
             int w = cellMetrics[0];
             int h = cellMetrics[1];
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
+            g.setClip(x - (w >> 1), y - (h >> 1), w, h);
             GraphicsUtil.drawRegion(g, image, x - (w >> 1), y - (h >> 1), frame * w, 0, w, h, 0);
+            g.setClip(clipX, clipY, clipW, clipH);
         }
     }
 
