@@ -29,6 +29,7 @@ public abstract class Entity extends Sprite {
     public boolean arrived;
     public boolean dead;
 
+    // What each kind does when run into, on a key and on a pointer.
     protected abstract void onCollide(int x, int y, int value, Player2 other, boolean first, boolean second);
 
     protected abstract void onKey(int keyCode, boolean pressed);
