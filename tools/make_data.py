@@ -92,6 +92,7 @@ png("/dia/mv.png", 200, 120, (120, 80, 120))
 SHEETS = {
     300: (1, 0, 0, 16, 24, (230, 60, 60)),      # the player
     301: (1, 0, 0, 16, 24, (60, 90, 230)),      # a villager
+    303: (1, 0, 0, 16, 24, (150, 150, 150)),    # an old man
     302: (1, 0, 0, 32, 32, (250, 250, 120)),    # a way out
     321: (4, 0, 0, 16, 16, (250, 250, 250)),    # menu cursor
     322: (4, 0, 0, 12, 8, (250, 250, 250)),     # popup marker
@@ -128,6 +129,7 @@ panel(3, 0, 0, 320, 30, [frame(120, 30), text(4, 7, 5)])
 panel(5, 0, 60, 160, 20, [frame(160, 20), value(6, 2, 148, 16, 5)])
 panel(22, 0, 0, 160, 60, [frame(160, 60), text(56, 6, 2), value(56, 30, 60, 16, 1)])
 panel(23, 0, 0, 240, 180, [frame(240, 180), value(10, 14, 220, 150, 2)])
+panel(7, 0, 0, 0, 0, [])
 panel(28, 0, 0, 240, 120, [frame(240, 120), text(100, 6, 3), value(10, 26, 220, 90, 2)])
 
 # Cells: id -> (w, h, colour); layer 1 lies on the ground, layer 0 stands among the sprites
@@ -144,15 +146,76 @@ def npc(nid, kind, x, y, sheet, ids=()):
     return struct.pack(">hbhhhb", nid, kind, x, y, sheet, len(ids)) + b"".join(struct.pack(">h", i) for i in ids)
 
 
-def game_map(mid, w, h, colour, start, cells, npcs):
+def game_map(mid, w, h, colour, start, cells, npcs, script=0):
     write("/map/%d" % mid, struct.pack(">hhhihhh", w, h, 16, colour, start[0], start[1], len(cells)) + b"".join(cells)
-          + struct.pack(">b", len(npcs)) + b"".join(npcs))
+          + struct.pack(">b", len(npcs)) + b"".join(npcs) + struct.pack(">h", script))
+
+
+# Script commands: (op, struct format, args); strings are written with utf(). Ops below 10 wait.
+def script(sid, commands):
+    body = b""
+    for op, fmt, *args in commands:
+        cmd = struct.pack(">b", op)
+        for f, a in zip(fmt, args):
+            cmd += utf(a) if f == "U" else struct.pack(">" + f, a)
+        body += struct.pack(">h", len(cmd)) + cmd
+    write("/script/%d" % sid, struct.pack(">h", len(commands)) + body)
+
+
+def bubble(who, text, kind=1):
+    return (1, "hhhbU", who, kind, 0, 0, text)
+
+
+def popup(text, kind):
+    return (2, "Ub", text, kind)
 
 
 road = [cell(1, 1, x, 224) for x in range(0, 640, 32)]
 trees = [cell(2, 0, x, y) for x, y in [(40, 60), (120, 100), (420, 80), (500, 330), (90, 380), (560, 150), (300, 400)]]
 game_map(1, 640, 480, 0x3A6B35, (200, 240), road + trees + [cell(3, 0, 240, 120)],
-         [npc(1, 0, 330, 200, 301), npc(2, 6, 620, 250, 302, [2])])
+         [npc(1, 1, 330, 200, 301, [1]), npc(2, 6, 620, 250, 302, [2]), npc(4, 1, 480, 300, 303, [2])])
 path = [cell(1, 1, 64, y) for y in range(0, 360, 32)]
 rocks = [cell(2, 0, x, y) for x, y in [(200, 60), (320, 240), (400, 120)]]
-game_map(2, 480, 360, 0x6B5A35, (100, 200), path + rocks, [npc(3, 6, 20, 200, 302, [1])])
+game_map(2, 480, 360, 0x6B5A35, (100, 200), path + rocks, [npc(3, 6, 20, 200, 302, [1])], 3)
+
+# Scripts. 1: the villager's scene, which ends by unlocking the menus (counters[4] = 20);
+# 2: the old man's, which plays the ending; 3: map 2's own banner.
+script(1, [(16, "bhh", 4, 20, 22),
+           bubble(1, "0村民：少侠，你总算醒了！这几天后山的狼群常常下山伤人，村里的人都不敢出门，连血怒石也被它们叼走了。村长说只有外乡来的少侠才能帮我们。"),
+           bubble(0, "0少侠：别急，慢慢说。", 0),
+           bubble(1, "1村民：%"),
+           popup("你愿意帮村民赶走狼群吗？|愿意|不愿意", 4),
+           (16, "bhh", 5, 2, 8),
+           bubble(0, "0少侠：包在我身上！", 0),
+           (17, "h", 9),
+           bubble(0, "0少侠：我再想想……", 0),
+           popup("村民指向了后山", 2),
+           (4, "hb", 40, 0), (3, "bhh", 0, 560, 120), (10, "h", 12), (11, "h", 10), (6, "h", 3),
+           (3, "bhh", 1, 0, 0), (5, "hb", 0, 100),
+           (12, "U", "新任务：收集狼牙"), (13, "hhhh", 2, 1, 1, 2), (14, "bhh", 2, 7, 3), (15, "bh", 4, 20),
+           (17, "h", 23),
+           bubble(1, "0村民：后山的狼群就拜托你了。")])
+script(2, [bubble(4, "0老者：你想听听这片土地的往事吗？"), (7, "b", 30), bubble(4, "0老者：故事还没有结束。")])
+script(3, [(12, "U", "后山")])
+
+# Goods: id, name, kind, category, price, value (unit price in the quantity panels), locked
+GOODS = [(1, "铁剑", 1, 1, 100, 50, 0), (2, "玉佩", 8, 1, 150, 75, 0), (3, "皮甲", 2, 2, 80, 40, 0),
+         (4, "布靴", 3, 2, 60, 30, 0), (5, "龙坠", 2, 1, 900, 450, 1)]
+write("/data/goods", struct.pack(">h", len(GOODS)) + b"".join(
+    struct.pack(">h", i) + utf(n) + struct.pack(">bbiib", k, c, p, v, l) for i, n, k, c, p, v, l in GOODS))
+# Skills and skill items: id, name, kind, price, sell price, cooldown (ticks), table (0 attributes,
+# 1 ratings), attribute id, amount it raises
+SKILLS = [(1, "生命丹", 1, 50, 25, 0, 0, 0, 50), (2, "内力丹", 1, 50, 25, 0, 0, 1, 50), (3, "力量丹", 3, 80, 40, 0, 1, 6, 5),
+          (4, "铁骨丹", 3, 80, 40, 0, 1, 4, 5), (5, "血怒石", 0, 0, 0, 100, 1, 6, 20), (6, "金疮药", 0, 30, 15, 20, 0, 0, 30),
+          (7, "狼牙", 4, 0, 10, 0, 0, 0, 0), (12, "爪击", 12, 0, 0, 20, 0, 0, 0)]
+write("/data/skills", struct.pack(">h", len(SKILLS)) + b"".join(
+    struct.pack(">h", i) + utf(n) + struct.pack(">biihbbh", *rest) for i, n, *rest in SKILLS))
+# Drop tables: id, name, entries of (kind 1 gold / 2 goods / 3 skill item, id, chance in 100, amount)
+DROPS = [(1, "狼", [(1, 0, 100, 30), (2, 3, 50, 1), (3, 6, 50, 1), (3, 7, 60, 1)])]
+write("/data/drops", struct.pack(">h", len(DROPS)) + b"".join(
+    struct.pack(">h", i) + utf(n) + struct.pack(">b", len(e)) + b"".join(struct.pack(">bhbh", *x) for x in e)
+    for i, n, e in DROPS))
+# The player's start: gold, (attribute, rating) per attribute id 0-6, bag entries (kind, id, count)
+write("/data/player", struct.pack(">i", 300) + b"".join(struct.pack(">hh", *a) for a in
+      [(200, 0), (100, 0), (1, 0), (0, 0), (0, 5), (0, 0), (0, 20)])
+      + struct.pack(">b", 3) + struct.pack(">bhh", 2, 5, 1) + struct.pack(">bhh", 2, 6, 2) + struct.pack(">bhh", 1, 1, 1))

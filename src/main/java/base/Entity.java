@@ -61,6 +61,19 @@ public abstract class Entity extends Sprite {
     }
 
     /**
+     * Whether other stands within reach (40 px ahead, 24 px aside) in the direction faced.
+     */
+    final boolean faces(Entity other) {
+        int dx = other.posX - posX;
+        int dy = other.posY - posY;
+        int ahead = direction < 2 ? dy : dx;
+        if (direction % 2 == 0) {
+            ahead = -ahead;
+        }
+        return ahead >= 0 && ahead <= 40 && Math.abs(direction < 2 ? dx : dy) <= 24;
+    }
+
+    /**
      * Whether the frames of the two overlap.
      */
     final boolean touches(Entity other) {

@@ -146,6 +146,11 @@ public final class Flow implements Runnable {
             break;
         default:
             screen.tick();
+            // The scene started by talking, then the map's own script.
+            if (currentState == 20) {
+                Script.step(screen.callback);
+                Script.step(GameScreen.map.npc);
+            }
             break;
         }
         return true;

@@ -63,6 +63,10 @@ public final class Map {
                     GameScreen.buildings.addElement(npc);
                 }
             }
+            int script = in.readShort();
+            if (script > 0) {
+                npc = new Script(script);
+            }
             in.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import unnamed.GameData;
 
 /**
  * A character or thing on the map; depth is its id. Kind 99 is a special Npc, kind 6 a way to the
- * maps its ids name.
+ * maps its ids name; the first id of any other kind is the script that talking to it starts.
  */
 public final class Npc extends Entity {
     public int kind;

@@ -1,9 +1,12 @@
 package base;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import unnamed.GameData;
 import unnamed.Goods;
+import unnamed.Skill;
 
 /**
  * The player: walks with the arrow keys (or 2, 4, 6 and 8) and carries the bag, gold and stats.
@@ -28,17 +31,43 @@ public final class Player2 extends Entity {
     public Stats stats = new Stats();
     public Object emptyTask;
 
+    /**
+     * Starts from /data/player: int gold, then per attribute of GameData.attributeIds its short
+     * attribute and rating, then a byte count of bag entries (byte kind, short id, short count).
+     */
     public Player2() {
         cell = anchor = GameData.load((short) 300, 0);
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/data/player"));
+            gold = in.readInt();
+            stats.attributes = new int[GameData.attributeIds.length];
+            stats.ratings = new int[stats.attributes.length];
+            for (int i = 0; i < stats.attributes.length; i++) {
+                stats.attributes[i] = in.readShort();
+                stats.ratings[i] = in.readShort();
+            }
+            for (int n = in.readByte(); n > 0; n--) {
+                addStock(in.readByte(), in.readShort(), in.readShort());
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
      * One step of 4 px in the direction held, kept inside the map; the camera follows.
      */
     protected void update() {
+        if (GameScreen.hasDialog) {
+            return;
+        }
         int dx = 0;
         int dy = 0;
         switch (GameCanvas.pollKey(true)) {
+        case 4:
+            talk();
+            return;
         case 0:
         case 5:
             direction = 0;
@@ -70,6 +99,18 @@ public final class Player2 extends Entity {
         Flow.screen.addRenderable(false, null);
     }
 
+    /**
+     * Starts the script of the Npc faced, unless a scene runs already.
+     */
+    private void talk() {
+        for (int i = 0; i < GameScreen.buildings.size() && Flow.screen.callback == null; i++) {
+            Npc npc = (Npc) GameScreen.buildings.elementAt(i);
+            if (npc.ids.length > 0 && faces(npc)) {
+                Flow.screen.callback = new Script(npc.ids[0]);
+            }
+        }
+    }
+
     public void release() {
         activeObjects.removeAllElements();
     }
@@ -87,20 +128,66 @@ public final class Player2 extends Entity {
     }
 
     public void addItem(int kind, short id, int count) {
+        addStock(kind, id, count);
     }
 
+    /**
+     * The bag entry of kind and id, or null.
+     */
+    private short[] find(int kind, short id) {
+        for (int i = 0; i < bag.size(); i++) {
+            short[] entry = (short[]) bag.elementAt(i);
+            if (entry[0] == kind && entry[1] == id) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds to the stack of the same item, or as a new entry. Kind 2 is a skill item and any
+     * other kind goods, as the shops pass their list type.
+     */
     public void addStock(int kind, short id, int count) {
+        kind = kind == 2 ? 2 : 1;
+        short[] entry = find(kind, id);
+        if (entry == null) {
+            bag.addElement(new short[] { (short) kind, id, (short) count });
+        } else {
+            entry[2] += count;
+        }
     }
 
+    /**
+     * The bag slots that count more of the item would take: none where its stack is.
+     */
     public int countStock(int kind, short id, int count) {
-        return 0;
+        return find(kind == 2 ? 2 : 1, id) == null ? 1 : 0;
     }
 
     public void removeStock(short kind, short id, int count) {
+        short[] entry = find(kind, id);
+        entry[2] -= count;
+        if (entry[2] <= 0) {
+            bag.removeElement(entry);
+        }
     }
 
+    /**
+     * Uses one skill item from the bag: raises its stat by its amount, up to 9999, and starts its
+     * cooldown. False while the cooldown runs.
+     */
     public boolean useItem(short id) {
-        return false;
+        Skill skill = GameData.getSkill(id);
+        if (skill.cooldown > 0) {
+            return false;
+        }
+        skill.cooldown = skill.cooldownMax;
+        int[] values = skill.table == 0 ? stats.attributes : stats.ratings;
+        int i = GameData.indexOf(GameData.attributeIds, (byte) skill.stat);
+        values[i] = Math.min(9999, values[i] + skill.amount);
+        removeStock((short) 2, id, 1);
+        return true;
     }
 
     public void setTask(int id, boolean now, int step, Object task) {

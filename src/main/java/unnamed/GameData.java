@@ -26,6 +26,11 @@ public final class GameData {
     public static String infoText;
 
     private static Hashtable panels = new Hashtable();
+    // Goods, skills, their names and drop tables, by id.
+    private static Hashtable goods = new Hashtable();
+    private static Hashtable skills = new Hashtable();
+    private static Hashtable itemNames = new Hashtable();
+    private static Hashtable dropTables = new Hashtable();
     /**
      * Sheet id to {frames, x gap, y gap}.
      */
@@ -97,6 +102,7 @@ public final class GameData {
                 texts = readTexts("/data/text");
                 tips = readTexts("/data/tips");
                 names = readTexts("/data/names");
+                readItems();
                 in = open("/data/sheet");
                 for (int n = in.readShort(); n > 0; n--) {
                     Integer id = new Integer(in.readShort());
@@ -195,20 +201,82 @@ public final class GameData {
     public static void releaseAll() {
     }
 
-    public static Goods getGoods(short id) {
-        return null;
+    /**
+     * Reads /data/goods (short id, name, byte kind, byte category, int price, int value, byte
+     * locked), /data/skills (short id, name, byte kind, int price, int sell price, short cooldown,
+     * byte table (0 attributes, 1 ratings), byte attribute id, short amount) and /data/drops
+     * (short id, name, then a byte count of byte kind, short id, byte chance, short amount).
+     */
+    private static void readItems() throws IOException {
+        DataInputStream in = open("/data/goods");
+        goodsList = new Goods[in.readShort()];
+        goodsIds = new short[goodsList.length];
+        for (int i = 0; i < goodsList.length; i++) {
+            Goods g = goodsList[i] = new Goods();
+            g.id = goodsIds[i] = in.readShort();
+            g.name = in.readUTF();
+            g.kind = in.readByte();
+            g.category = in.readByte();
+            g.price = in.readInt();
+            g.value = in.readInt();
+            g.locked = in.readByte();
+            goods.put(new Integer(g.id), g);
+        }
+        in.close();
+        in = open("/data/skills");
+        skillIds = new short[in.readShort()];
+        for (int i = 0; i < skillIds.length; i++) {
+            Skill s = new Skill();
+            s.id = skillIds[i] = in.readShort();
+            itemNames.put(new Integer(s.id), in.readUTF());
+            s.kind = in.readByte();
+            s.price = in.readInt();
+            s.sellPrice = in.readInt();
+            s.cooldownMax = in.readShort();
+            s.table = in.readByte();
+            s.stat = in.readByte();
+            s.amount = in.readShort();
+            skills.put(new Integer(s.id), s);
+        }
+        in.close();
+        in = open("/data/drops");
+        for (int n = in.readShort(); n > 0; n--) {
+            DropTable d = new DropTable();
+            Integer id = new Integer(in.readShort());
+            d.name = in.readUTF();
+            int count = in.readByte();
+            d.kinds = new int[count];
+            d.ids = new short[count];
+            d.chances = new int[count];
+            d.amounts = new short[count];
+            for (int i = 0; i < count; i++) {
+                d.kinds[i] = in.readByte();
+                d.ids[i] = in.readShort();
+                d.chances[i] = in.readByte();
+                d.amounts[i] = in.readShort();
+            }
+            dropTables.put(id, d);
+        }
+        in.close();
     }
 
+    public static Goods getGoods(short id) {
+        return (Goods) goods.get(new Integer(id));
+    }
+
+    /**
+     * One Skill object per id, so its cooldown is shared by every stack of it; null for no such id.
+     */
     public static Skill getSkill(short id) {
-        return null;
+        return (Skill) skills.get(new Integer(id));
     }
 
     public static String getItemName(short id) {
-        return null;
+        return (String) itemNames.get(new Integer(id));
     }
 
     public static DropTable getDropTable(short id, boolean keep) {
-        return null;
+        return (DropTable) dropTables.get(new Integer(id));
     }
 
     public static Sheet createSheet(int id, Object owner, int frame, boolean loop, int x, int y, boolean visible) {

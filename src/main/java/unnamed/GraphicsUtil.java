@@ -10,6 +10,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import base.Flow;
+import base.GameScreen;
+
 /**
  * Drawing, text and number helpers shared by every screen. All screens are 320x240.
  */
@@ -169,7 +172,9 @@ public final class GraphicsUtil {
 
     /**
      * A speech bubble with its pointer. Sides 0 and 2 put the bubble above the speaker, 1 and 3
-     * below; pointerX is where the pointer starts and edgeY the bubble edge it leaves from.
+     * below; pointerX is where the pointer starts and edgeY the bubble edge it leaves from. Inside
+     * it the page of the screen's words from line GameScreen.scrollOffset, two lines: the speaker
+     * in the colour the bubble's tag picks, the tagged names in red, the rest in black.
      */
     public static void drawTip(Graphics g, int left, int top, int w, int h, int side, int pointerX, int edgeY) {
         g.setClip(0, 0, 320, 240);
@@ -179,7 +184,35 @@ public final class GraphicsUtil {
         g.fillTriangle(pointerX, edgeY, pointerX + 12, edgeY, pointerX + 4, tipY);
         g.setColor(0);
         g.drawRect(left, top, w - 1, h - 1);
+        GameScreen screen = Flow.screen;
+        g.setFont(FontMetrics.font);
+        int at = 0;
+        int speaker = -1;
+        for (int line = 0; line < screen.dialogLines.length && line < GameScreen.scrollOffset + 2; line++) {
+            String text = screen.dialogLines[line];
+            int x = left + 10 + FontMetrics.glyphWidth;
+            for (int i = 0; i < text.length(); i++, at++) {
+                char c = text.charAt(i);
+                if (speaker < 0 && c == '\uff1a') {
+                    speaker = at;
+                }
+                int colour = speaker < 0 ? SPEAKER_COLOURS[screen.dialogTag % SPEAKER_COLOURS.length] : 0;
+                for (int t = 0; screen.tagRanges != null && t < screen.tagRanges.length; t++) {
+                    int[] range = screen.tagRanges[t];
+                    if (at >= range[1] && at < range[1] + range[2]) {
+                        colour = 0xC00000;
+                    }
+                }
+                if (line >= GameScreen.scrollOffset) {
+                    g.setColor(colour);
+                    g.drawChar(c, x, top + 5 + (line - GameScreen.scrollOffset) * FontMetrics.fontHeight, 0);
+                }
+                x += FontMetrics.font.charWidth(c);
+            }
+        }
     }
+
+    private static final int[] SPEAKER_COLOURS = { 0x0000A0, 0x006000, 0x800080 };
 
     /**
      * A save time as month-day hour:minute.

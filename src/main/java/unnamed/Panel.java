@@ -370,5 +370,7 @@ public final class Panel {
 			break;
 		}
 		}
+		// What is drawn after a panel is not cut to it.
+		graphics.setClip(0, 0, 320, 240);
 	}
 }

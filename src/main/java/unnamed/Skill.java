@@ -10,4 +10,11 @@ public final class Skill {
     public int sellPrice;
     public int cooldown;
     public int cooldownMax;
+    /**
+     * What using it raises: amount on stat (an attribute id) of the attributes (table 0) or the
+     * ratings (table 1).
+     */
+    public int table;
+    public int stat;
+    public int amount;
 }
