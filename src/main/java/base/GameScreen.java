@@ -3792,6 +3792,8 @@ public final class GameScreen {
                 
                 if(skippable)
                     GraphicsUtil.drawText(bg, "跳过", 235 - FontMetrics.font.stringWidth("跳过"), 240 - FontMetrics.fontHeight, 0);
+                if(shaking)
+                    bg.translate(0, -FontMetrics.offsets[shake % 4]);
                 // Anchor 20 is TOP|LEFT. The whole intro frame reaches the screen only through
                 // this one blit of the back buffer.
                 g.drawImage(offscreen, 40, 0, 20);

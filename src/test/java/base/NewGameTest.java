@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -37,6 +39,8 @@ public class NewGameTest {
         Emu.waitFor("the flight", 5000, () -> introValue("spriteY") > y + 20);
         Emu.waitFor("the burst", 20000, () -> Flow.screen.introStep == 4);
         Emu.waitFor("the second reveal", 5000, () -> Flow.screen.introStep == 5 && GameScreen.revealCounts[0] > 0);
+        Emu.waitFor("the shakes' end", 3000, () -> !Flow.screen.shaking);
+        assertEquals("the intro is drawn unshifted", 0, ((Graphics) Emu.get(GameScreen.class, Flow.screen, "backBuffer")).getTranslateY());
         Emu.waitFor("the loading screen", 15000, () -> Flow.currentState == 22);
         Emu.waitFor("the field", 3000, () -> Flow.currentState == 20);
         assertEquals("the tip was shown", 1, Flow.tipsReady);
