@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Writes the game's placeholder art, music and data under src/main/resources.
 
-Art is blank: each PNG is one plain colour at the size the layout needs. Data files are the
-big-endian streams the game reads with DataInputStream (writeUTF strings). Run from the project root.
+Art is blank: each PNG is one plain colour at the size the layout needs (a strip: one per frame).
+Data files are the big-endian streams the game reads with DataInputStream (writeUTF strings). Run
+from the project root.
 """
 import os, struct, zlib
 
@@ -16,12 +17,12 @@ def write(path, data):
         f.write(data)
 
 
-def png(path, w, h, rgb):
-    row = b"\0" + bytes(rgb) * w
+def png(path, w, h, *rgbs):
+    """Several colours split the height into equal bands, top to bottom: a strip of frames."""
     def chunk(kind, body):
         return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body))
     write(path, b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-          + chunk(b"IDAT", zlib.compress(row * h)) + chunk(b"IEND", b""))
+          + chunk(b"IDAT", zlib.compress(b"".join((b"\0" + bytes(c) * w) * (h // len(rgbs)) for c in rgbs))) + chunk(b"IEND", b""))
 
 
 def midi(path, notes):
@@ -72,7 +73,8 @@ png("/other/logo.png", 200, 100, (60, 160, 220))
 png("/other/logo_mobile.png", 200, 100, (200, 60, 60))
 png("/other/fm.png", 320, 240, (40, 50, 90))
 png("/other/fm1.png", 200, 60, (150, 120, 60))
-png("/other/fmenu.png", 148, 168, (210, 180, 90))
+png("/other/fmenu.png", 148, 168, (210, 180, 90), (90, 170, 210), (120, 200, 120), (220, 130, 90),
+    (170, 130, 210), (200, 200, 200), (230, 90, 120))   # one shade per menu entry
 png("/other/opt.png", 16, 8, (240, 220, 120))
 png("/other/digits.png", 110, 12, (250, 230, 80))
 png("/other/money.png", 12, 12, (250, 200, 40))
@@ -83,7 +85,7 @@ midi("/sound/bgm1.mid", [60, 62, 64, 65, 67, 65, 64, 62])
 
 # Intro: sky, mirrored ground, cloud, and 30 tiles of 19x16, six to a column
 png("/dia/sky.png", 240, 420, (70, 110, 190))
-png("/dia/bg.png", 120, 40, (70, 90, 60))
+png("/dia/bg.png", 120, 40, (170, 190, 130))   # light, so the black "跳过" on it reads
 png("/dia/cloud.png", 60, 30, (235, 235, 245))
 png("/dia/tiles.png", 95, 96, (240, 240, 240))
 png("/dia/mv.png", 200, 120, (120, 80, 120))

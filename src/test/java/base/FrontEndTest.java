@@ -1,12 +1,14 @@
 package base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -49,8 +51,10 @@ public class FrontEndTest {
         Emu.hold(50, 200);
         Emu.waitFor("the main menu", 2000, () -> Flow.currentState == 3);
         assertEquals(0, Flow.menuIndex);
+        int[] first = Emu.screen();
         Emu.key(-1);
         assertEquals(6, Flow.menuIndex);
+        assertFalse("each entry has its own look", Arrays.equals(first, Emu.screen()));
         Emu.key(-2);
         assertEquals(0, Flow.menuIndex);
     }
