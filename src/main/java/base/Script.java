@@ -43,12 +43,10 @@ public final class Script {
     }
 
     /**
-     * Starts the script again from its first command.
+     * Drops the commands of a closed script.
      */
     public void release() {
-        next = 0;
-        busy = false;
-        pending = false;
+        commands = null;
     }
 
     /**
