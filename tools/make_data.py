@@ -130,6 +130,11 @@ panel(22, 0, 0, 160, 60, [frame(160, 60), text(56, 6, 2), value(56, 30, 60, 16, 
 panel(23, 0, 0, 240, 180, [frame(240, 180), value(10, 14, 220, 150, 2)])
 panel(28, 0, 0, 240, 120, [frame(240, 120), text(100, 6, 3), value(10, 26, 220, 90, 2)])
 
+# Save slots 21, the field's system panel 32 and the more-games page
+png("/other/more.png", 320, 240, (230, 220, 190))
+panel(21, 0, 0, 240, 76, [frame(240, 76), value(8, 8, 224, 60, 20)])
+panel(32, 0, 0, 120, 148, [frame(120, 148), value(8, 8, 104, 132, 21)])
+
 # Cells: id -> (w, h, colour); layer 1 lies on the ground, layer 0 stands among the sprites
 CELLS = {1: (32, 32, (150, 130, 90)), 2: (24, 40, (40, 110, 50)), 3: (64, 56, (150, 80, 60))}
 for cid, (w, h, c) in CELLS.items():

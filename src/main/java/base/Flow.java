@@ -40,8 +40,6 @@ public final class Flow implements Runnable {
 
     // Main menu
     public static int menuIndex;
-    public static boolean resumed;
-    public static int mode;
     /**
      * The state the quit question returns to.
      */
@@ -59,7 +57,7 @@ public final class Flow implements Runnable {
     public static int slot;
 
     /**
-     * What state 22 loads: 1 a new game's first map, 2 another map, 3 a fight.
+     * What state 22 loads: 1 a new game's first map, 2 another map, 3 a fight, 4 the saved slot.
      */
     public static int loadMode;
     public static int tipsOn;
@@ -70,6 +68,8 @@ public final class Flow implements Runnable {
         interrupted = false;
         canvas = new GameCanvas();
         menu = new ScreenController();
+        // The more-games page is drawn on this image.
+        background = GraphicsUtil.loadImage("/other/more");
         goTo(0);
     }
 
@@ -128,6 +128,26 @@ public final class Flow implements Runnable {
      * Returns false once the MIDlet has been destroyed.
      */
     private static boolean update() {
+        if (helpOpen) {
+            // The more-games page: confirm hands the ExitUrl to the phone, exit closes the page.
+            if (GameCanvas.isPressed(262144)) {
+                try {
+                    MainMidlet.instance.platformRequest(MainMidlet.instance.getAppProperty("ExitUrl"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            helpOpen = !GameCanvas.isPressed(524288);
+            return true;
+        }
+        if (showSaveWarning) {
+            // Confirm leaves the game for the main menu, cancel goes back to it.
+            if (GameCanvas.isPressed(262144)) {
+                goTo(3);
+            }
+            showSaveWarning = !GameCanvas.isPressed(262144 | 524288);
+            return true;
+        }
         switch (currentState) {
         case 0:
         case 1:
@@ -216,9 +236,36 @@ public final class Flow implements Runnable {
         screen.skippable = true;
     }
 
+    /**
+     * Up and down move the slot. Confirming a slot returns true to ask before saving over it, or
+     * with overwrite off loads it, when it holds a save, through the loading screen.
+     */
     public static boolean handleOverwriteKey(int key) {
-        if (key == 31) {
+        switch (key) {
+        case 0:
+            slot = Math.max(1, slot - 1);
+            break;
+        case 1:
+            slot = Math.min(3, slot + 1);
+            break;
+        case 4:
+        case 30:
+            if (overwrite) {
+                return true;
+            }
+            if (GameData.saveTimes[slot - 1] > 0L) {
+                overwritePanel = null;
+                if (currentState == 3) {
+                    menu.unload();
+                }
+                screen = new GameScreen();
+                loadMode = 4;
+                goTo(22);
+            }
+            break;
+        case 31:
             overwritePanel = null;
+            break;
         }
         return false;
     }

@@ -1,10 +1,14 @@
 package base;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+
+import unnamed.GameData;
 
 /**
  * The current map: its ground, its cells and who stands on it, and the camera. originX and originY
@@ -105,7 +109,45 @@ public final class Map {
         return x >= originX && x < originX + 320 && y >= originY && y < originY + 240;
     }
 
+    /**
+     * Keeps the player's place on this map, the counters and the goals in the record store "map"
+     * + slot.
+     */
     public void save(int slot) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeShort(GameScreen.player.posX);
+            out.writeShort(GameScreen.player.posY);
+            GameData.writeInts(out, GameScreen.counters);
+            GameData.writeInts(out, GameScreen.counters2);
+            out.writeShort(GameScreen.pendingItems.size());
+            for (int i = 0; i < GameScreen.pendingItems.size(); i++) {
+                GameData.writeInts(out, (int[]) GameScreen.pendingItems.elementAt(i));
+            }
+        } catch (IOException e) {
+        }
+        GameData.writeRecord("map" + slot, bytes);
+    }
+
+    /**
+     * Takes back what save kept and puts the camera on the player.
+     */
+    void load(int slot) {
+        DataInputStream in = GameData.readRecord("map" + slot);
+        try {
+            GameScreen.player.posX = in.readShort();
+            GameScreen.player.posY = in.readShort();
+            GameScreen.counters = GameData.readInts(in);
+            GameScreen.counters2 = GameData.readInts(in);
+            GameScreen.pendingItems.removeAllElements();
+            for (int n = in.readShort(); n > 0; n--) {
+                GameScreen.pendingItems.addElement(GameData.readInts(in));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        follow(GameScreen.player);
     }
 
     /**

@@ -1,5 +1,9 @@
 package base;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import unnamed.GameData;
@@ -106,7 +110,43 @@ public final class Player2 extends Entity {
     public void setTask(int id, boolean now, int step, Object task) {
     }
 
+    /**
+     * Keeps gold, bag and stats in the record store "player" + slot.
+     */
     public void saveGame(int slot) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt(gold);
+            out.writeShort(bag.size());
+            for (int i = 0; i < bag.size(); i++) {
+                short[] entry = (short[]) bag.elementAt(i);
+                for (int j = 0; j < 3; j++) {
+                    out.writeShort(entry[j]);
+                }
+            }
+            GameData.writeInts(out, stats.attributes);
+            GameData.writeInts(out, stats.ratings);
+        } catch (IOException e) {
+        }
+        GameData.writeRecord("player" + slot, bytes);
+    }
+
+    /**
+     * Takes back what saveGame kept.
+     */
+    void load(int slot) {
+        DataInputStream in = GameData.readRecord("player" + slot);
+        try {
+            gold = in.readInt();
+            for (int n = in.readShort(); n > 0; n--) {
+                bag.addElement(new short[] { in.readShort(), in.readShort(), in.readShort() });
+            }
+            stats.attributes = GameData.readInts(in);
+            stats.ratings = GameData.readInts(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     protected void onCollide(int x, int y, int value, Player2 other, boolean first, boolean second) {

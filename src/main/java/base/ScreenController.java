@@ -179,8 +179,8 @@ public final class ScreenController
                                 return;
                             }
                             case 1: {
-                                Flow.resumed = false;
-                                Flow.mode = 1;
+                                Flow.overwrite = false;
+                                Flow.slot = 1;
                                 GameData.prepareOverwrite();
                                 Flow.overwritePanel = GameData.getPanel(21);
                                 return;

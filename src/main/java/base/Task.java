@@ -12,10 +12,18 @@ public final class Task {
             GameScreen.player = new Player2();
             screen.mapIndex = GameData.defaultMap;
         }
+        if (Flow.loadMode == 4) {
+            GameScreen.player = new Player2();
+            GameScreen.player.load(Flow.slot);
+            screen.mapIndex = GameData.saveMaps[Flow.slot - 1];
+        }
         if (GameScreen.map != null) {
             GameScreen.map.release();
         }
         GameScreen.map = new Map(screen.mapIndex);
+        if (Flow.loadMode == 4) {
+            GameScreen.map.load(Flow.slot);
+        }
         screen.firstLoad = true;
         screen.addRenderable(false, null);
         Flow.goTo(20);

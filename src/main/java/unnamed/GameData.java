@@ -1,11 +1,16 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The game's data and shared art, read from the binary resources under /data, /panel and /sheet.
@@ -171,7 +176,21 @@ public final class GameData {
         FontMetrics.scrollOffset = 0;
     }
 
+    /**
+     * Reads the slot summaries back for panel 21; a slot never saved keeps time 0.
+     */
     public static void prepareOverwrite() {
+        DataInputStream in = readRecord("slots");
+        try {
+            for (int i = 0; in != null && i < 3; i++) {
+                saveMaps[i] = in.readInt();
+                saveXs[i] = in.readInt();
+                saveTimes[i] = in.readLong();
+                saveTimeText[i] = in.readUTF();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static int indexOf(byte[] list, byte value) {
@@ -215,6 +234,72 @@ public final class GameData {
         return null;
     }
 
+    /**
+     * Keeps the three slot summaries in the record store "slots".
+     */
     public static void saveGame() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            for (int i = 0; i < 3; i++) {
+                out.writeInt(saveMaps[i]);
+                out.writeInt(saveXs[i]);
+                out.writeLong(saveTimes[i]);
+                out.writeUTF(saveTimeText[i] == null ? "" : saveTimeText[i]);
+            }
+        } catch (IOException e) {
+        }
+        writeRecord("slots", bytes);
+    }
+
+    /**
+     * Keeps what bytes holds as the one record of the record store name.
+     */
+    public static void writeRecord(String name, ByteArrayOutputStream bytes) {
+        byte[] data = bytes.toByteArray();
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The one record of the record store name, or null when it was never written.
+     */
+    public static DataInputStream readRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return new DataInputStream(new ByteArrayInputStream(data));
+        } catch (RecordStoreException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes the length of values (-1 for null), then the values.
+     */
+    public static void writeInts(DataOutputStream out, int[] values) throws IOException {
+        out.writeShort(values == null ? -1 : values.length);
+        for (int i = 0; values != null && i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    public static int[] readInts(DataInputStream in) throws IOException {
+        int n = in.readShort();
+        int[] values = n < 0 ? null : new int[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = in.readInt();
+        }
+        return values;
     }
 }

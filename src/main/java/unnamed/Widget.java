@@ -24,6 +24,10 @@ final class Widget {
      * Paints the oldest message has been shown.
      */
     private static int messageTicks;
+    /**
+     * The entries of the field's system panel 32.
+     */
+    private static final String[] SYSTEM = { "更多游戏", "返回游戏", "保存进度", "读取进度", "声音设置", "游戏帮助", "返回主菜单" };
 
     void init() {
         if (style == 1) {
@@ -88,6 +92,30 @@ final class Widget {
         case 6:
             GameData.hudAnim.draw(g, left + (width >> 1), top + (height >> 1));
             break;
+        case 20:
+            // The save slots: the map and time of each save, the cursor on Flow.slot.
+            for (int i = 0; i < 3; i++) {
+                paintLine(g, "存档" + (i + 1) + "  " + (GameData.saveTimes[i] > 0L ? "场景" + GameData.saveMaps[i] + "  "
+                        + GameData.saveTimeText[i] : "空"), left, top, i, i + 1 == Flow.slot);
+            }
+            break;
+        case 21:
+            for (int i = 0; i < SYSTEM.length; i++) {
+                paintLine(g, SYSTEM[i], left, top, i, i == GameScreen.scrollOffset);
+            }
+            break;
         }
+    }
+
+    /**
+     * Row row of a list, on a lighter bar under the cursor.
+     */
+    private void paintLine(Graphics g, String line, int left, int top, int row, boolean marked) {
+        top += row * (FontMetrics.fontHeight + 4);
+        if (marked) {
+            g.setColor(0x5070B0);
+            g.fillRect(left, top, width, FontMetrics.fontHeight + 2);
+        }
+        GraphicsUtil.drawString(g, line, left + 4, top + 1, 0);
     }
 }
