@@ -113,7 +113,8 @@ write("/data/sheet", struct.pack(">h", len(SHEETS)) + table)
 
 # Tables
 write("/data/config", struct.pack(">h?b", 1, True, 7) + bytes([0, 1, 2, 3, 4, 5, 6]))
-texts("/data/text", ["场景", "金钱", "声音", "关于", "目标", "方向键移动", "帮助"])
+TEXT = ["场景", "金钱", "声音", "关于", "目标", "方向键移动", "帮助"]
+texts("/data/text", TEXT)
 texts("/data/tips", ["走到地图边缘的出口可以前往别的地方。", "按方向键或2、4、6、8键行走。", "记得及时保存游戏进度。"])
 texts("/data/names", ["阿福", "小翠", "老王", "铁牛"])
 write("/data/help", utf("【操作】\n方向键或2、4、6、8键：行走\n5键或确认键：对话、攻击\n左软键：菜单\n右软键：系统\n*键：使用血怒石\n"
@@ -176,7 +177,8 @@ game_map(1, 640, 480, 0x3A6B35, (200, 240), road + trees + [cell(3, 0, 240, 120)
          [npc(1, 1, 330, 200, 301, [1]), npc(2, 6, 620, 250, 302, [2]), npc(4, 1, 480, 300, 303, [2])])
 path = [cell(1, 1, 64, y) for y in range(0, 360, 32)]
 rocks = [cell(2, 0, x, y) for x, y in [(200, 60), (320, 240), (400, 120)]]
-game_map(2, 480, 360, 0x6B5A35, (100, 200), path + rocks, [npc(3, 6, 20, 200, 302, [1])], 3)
+game_map(2, 480, 360, 0x6B5A35, (100, 200), path + rocks, [npc(3, 6, 20, 200, 302, [1]),
+         npc(20, 1, 100, 160, 391, [20]), npc(21, 1, 140, 200, 392, [21])], 3)
 
 # Scripts. 1: the villager's scene, which ends by unlocking the menus (counters[4] = 20);
 # 2: the old man's, which plays the ending; 3: map 2's own banner.
@@ -200,7 +202,9 @@ script(3, [(12, "U", "后山")])
 
 # Goods: id, name, kind, category, price, value (unit price in the quantity panels), locked
 GOODS = [(1, "铁剑", 1, 1, 100, 50, 0), (2, "玉佩", 8, 1, 150, 75, 0), (3, "皮甲", 2, 2, 80, 40, 0),
-         (4, "布靴", 3, 2, 60, 30, 0), (5, "龙坠", 2, 1, 900, 450, 1)]
+         (4, "布靴", 3, 2, 60, 30, 0), (5, "龙坠", 2, 1, 900, 450, 1),
+         (6, "青锋剑", 1, 1, 250, 125, 1), (7, "斗笠", 4, 2, 30, 15, 0), (8, "腰带", 5, 2, 40, 20, 0),
+         (9, "护腕", 6, 2, 50, 25, 0)]
 write("/data/goods", struct.pack(">h", len(GOODS)) + b"".join(
     struct.pack(">h", i) + utf(n) + struct.pack(">bbiib", k, c, p, v, l) for i, n, k, c, p, v, l in GOODS))
 # Skills and skill items: id, name, kind, price, sell price, cooldown (ticks), table (0 attributes,
@@ -219,3 +223,57 @@ write("/data/drops", struct.pack(">h", len(DROPS)) + b"".join(
 write("/data/player", struct.pack(">i", 300) + b"".join(struct.pack(">hh", *a) for a in
       [(200, 0), (100, 0), (1, 0), (0, 0), (0, 5), (0, 0), (0, 20)])
       + struct.pack(">b", 3) + struct.pack(">bhh", 2, 5, 1) + struct.pack(">bhh", 2, 6, 2) + struct.pack(">bhh", 1, 1, 1))
+
+# The in-game menu, the bag, the shops and the offer: labels, panels 4, 8-13 (pages 0-5), 15
+# (amount), 17-20 (choices on a list or bag entry), 101 (amount of a shop item), 103 (the shop)
+# and 24 (the offer); the player's figure, the shopkeeper and the merchant.
+T = len(TEXT)
+TEXT += ["状态|物品|背包|属性|图鉴|系统", "装备品|道具", "生命|内力|等级|攻击|防御|身法",
+         "更多游戏|返回游戏|保存游戏|读取游戏|声音设置|游戏帮助|退出游戏", "装备|取消", "使用|取消", "装备|出售|取消",
+         "使用|出售|取消", "数量", "总价", "已装备", "兵器铺", "杂货铺", "药铺", "商人：这件宝贝卖给你",
+         "5键或左软键确认  右软键返回", "左软键购买  右软键离开"]
+texts("/data/text", TEXT)
+
+
+def listed(x, y, w, h, vid, tid):
+    return part(x, y, w, h, 3, 0, tid, vid)
+
+
+def page(pid, parts, x=0, y=0):
+    panel(pid, x, y, 304, 184, [frame(304, 184)] + parts)
+
+
+def choices(pid, tid, n):
+    panel(pid, 0, 0, 120, 34 + n * 18, [frame(120, 34 + n * 18), value(8, 6, 104, 16, 41), listed(8, 26, 104, n * 18, 40, tid)])
+
+
+def amount(pid, vid):
+    panel(pid, 0, 0, 160, 76, [frame(160, 76), value(8, 6, 144, 16, vid), text(8, 30, T + 8), value(60, 30, 90, 16, 42),
+                               text(8, 52, T + 9), value(60, 52, 90, 16, 43)])
+
+
+panel(4, 0, 0, 320, 240, [part(0, 0, 320, 28, 1, 0, 0x101828), part(0, 212, 320, 28, 1, 0, 0x101828), listed(4, 4, 312, 20, 30, T), text(8, 218, 1), value(44, 218, 60, 16, 3),
+                          part(120, 218, 196, 16, 1, 1, T + 15)])
+page(8, [value(12, 12, 48, 64, 32), text(80, 10, T + 10), value(80, 30, 200, 72, 31)])
+page(9, [listed(10, 6, 200, 20, 33, T + 1), value(10, 32, 284, 126, 34)])
+page(10, [value(10, 6, 287, 108, 35), value(10, 124, 284, 18, 36)])
+page(11, [listed(20, 20, 264, 54, 37, T + 2)])
+page(12, [value(12, 12, 280, 72, 38)])
+page(13, [listed(20, 10, 140, 126, 39, T + 3)], 8, 28)
+amount(15, 41)
+amount(101, 44)
+choices(17, T + 4, 2)
+choices(18, T + 5, 2)
+choices(19, T + 6, 3)
+choices(20, T + 7, 3)
+panel(103, 0, 0, 304, 200, [frame(304, 200), listed(10, 6, 100, 16, 46, T + 11), text(180, 6, 1), value(220, 6, 70, 16, 3),
+                            value(10, 26, 287, 108, 45), value(10, 142, 284, 16, 47), part(10, 174, 284, 16, 1, 1, T + 15)])
+panel(24, 0, 0, 220, 84, [frame(220, 84), part(8, 6, 204, 16, 1, 1, T + 14), value(8, 30, 204, 16, 48),
+                          part(8, 58, 204, 16, 1, 1, T + 16)])
+png("/sheet/390.png", 32, 48, (230, 60, 60))
+png("/sheet/391.png", 16, 24, (60, 200, 120))
+png("/sheet/392.png", 16, 24, (200, 120, 220))
+# 20: the shopkeeper asks which of the three lists to open; 21: the merchant's offer
+script(20, [popup("掌柜：客官想买什么？|兵器|其他", 4), (16, "bhh", 5, 2, 4), (21, "b", 0), (17, "h", 99),
+            popup("掌柜：那就看看这些？|杂货|药品", 4), (16, "bhh", 5, 2, 8), (21, "b", 1), (17, "h", 99), (21, "b", 2)])
+script(21, [(22, "h", 6)])

@@ -2019,7 +2019,7 @@ public final class GameScreen {
                             } else if(selectedEntry[0] == 2) {
                                 int found = 0;
                                 for(int i = 0; i < player.bag.size(); i++) {
-                                    if(!(player.bag.elementAt(i) instanceof Skill)) continue;
+                                    if(((short[])player.bag.elementAt(i))[0] != 2) continue;
                                     short[] entry = (short[])player.bag.elementAt(i);
                                     if(entry[0] == selectedEntry[0] && entry[1] == selectedEntry[1])
                                         found = 1;

@@ -30,6 +30,10 @@ public final class Player2 extends Entity {
     public Vector equippedList;
     public Stats stats = new Stats();
     public Object emptyTask;
+    /**
+     * The goods worn, by goods kind; 0 where none is.
+     */
+    public short[] equipment = new short[10];
 
     /**
      * Starts from /data/player: int gold, then per attribute of GameData.attributeIds its short
@@ -115,16 +119,42 @@ public final class Player2 extends Entity {
         activeObjects.removeAllElements();
     }
 
+    /**
+     * The goods in the bag, which can be worn.
+     */
     public void buildLearnedList() {
-        learnedList = new Vector();
+        learnedList = select(1);
     }
 
+    /**
+     * The skill items in the bag that can be used (kinds 0, 1 and 3).
+     */
     public void buildEquippedList() {
-        equippedList = new Vector();
+        equippedList = select(2);
     }
 
+    private Vector select(int kind) {
+        Vector list = new Vector();
+        for (int i = 0; i < bag.size(); i++) {
+            short[] entry = (short[]) bag.elementAt(i);
+            int k = entry[0] == 2 ? GameData.getSkill(entry[1]).kind : 0;
+            if (entry[0] == kind && (k == 0 || k == 1 || k == 3)) {
+                list.addElement(entry);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Wears goods id from the bag in the place of its kind: 0 when that place was free, else the
+     * id of the goods taken off, which the caller puts back in the bag.
+     */
     public short findItemSlot(short id) {
-        return -1;
+        int kind = GameData.getGoods(id).kind;
+        short old = equipment[kind];
+        equipment[kind] = id;
+        removeStock((short) 1, id, 1);
+        return old;
     }
 
     public void addItem(int kind, short id, int count) {
@@ -156,6 +186,8 @@ public final class Player2 extends Entity {
         } else {
             entry[2] += count;
         }
+        buildLearnedList();
+        buildEquippedList();
     }
 
     /**
@@ -171,6 +203,8 @@ public final class Player2 extends Entity {
         if (entry[2] <= 0) {
             bag.removeElement(entry);
         }
+        buildLearnedList();
+        buildEquippedList();
     }
 
     /**
@@ -190,6 +224,9 @@ public final class Player2 extends Entity {
         return true;
     }
 
+    /**
+     * Called after goods are worn; nothing here shows a task, so there is nothing to set.
+     */
     public void setTask(int id, boolean now, int step, Object task) {
     }
 

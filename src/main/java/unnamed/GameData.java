@@ -279,8 +279,11 @@ public final class GameData {
         return (DropTable) dropTables.get(new Integer(id));
     }
 
+    /**
+     * The figure of look id (sheet 390 + id) that page 0 of the menu shows.
+     */
     public static Sheet createSheet(int id, Object owner, int frame, boolean loop, int x, int y, boolean visible) {
-        return null;
+        return load((short) (390 + id), 0);
     }
 
     public static void saveGame() {
