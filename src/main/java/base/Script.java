@@ -138,6 +138,14 @@ public final class Script {
             case 17: // go on from a command
                 next = in.readShort();
                 break;
+            case 21: // shop: list (0 goods of kinds 1 and 8, 1 other goods, 2 skills)
+                GameScreen.listType = in.readByte();
+                screen.detailPanel = GameData.getPanel(103);
+                break;
+            case 22: // offer: goods id
+                screen.selectedGoods = GameData.getGoods(in.readShort());
+                screen.confirmPanel = GameData.getPanel(24);
+                break;
             }
         }
     }
