@@ -2019,7 +2019,7 @@ public final class GameScreen {
                             } else if(selectedEntry[0] == 2) {
                                 int found = 0;
                                 for(int i = 0; i < player.bag.size(); i++) {
-                                    if(!(player.bag.elementAt(i) instanceof Skill)) continue;
+                                    if(((short[])player.bag.elementAt(i))[0] != 2) continue;
                                     short[] entry = (short[])player.bag.elementAt(i);
                                     if(entry[0] == selectedEntry[0] && entry[1] == selectedEntry[1])
                                         found = 1;
@@ -2470,7 +2470,7 @@ public final class GameScreen {
         } else {
             switch(menuCursor[0]) {
                 case 0:
-                    moveCursor(key, 5);
+                    moveCursor(key, 6);
                     navigateMenu(key, 1);
                     handleMenuKey(key);
                     break;
@@ -2478,7 +2478,7 @@ public final class GameScreen {
                 case 1:
                     switch(selectedTab) {
                         case 0:
-                            moveCursor(key, 5);
+                            moveCursor(key, 6);
                             break;
                         case 1:
                             moveCursor(key, 2);
@@ -2526,7 +2526,7 @@ public final class GameScreen {
                 case 2:
                     switch(selectedTab) {
                         case 0:
-                            moveCursor(key, 5);
+                            moveCursor(key, 6);
                             navigateMenu(key, 2);
                             break;
                         case 1:
@@ -2599,8 +2599,8 @@ public final class GameScreen {
                                     int bagSize = player.bag.size();
                                     if(menuCursor[selectedTab] >= 0 && menuCursor[selectedTab] < bagSize) {
                                         selectedEntry = (short[])player.bag.elementAt(menuCursor[selectedTab]);
-                                        // Goods open panel 19. Skill items of kind 0, 1 or 3 open
-                                        // panel 20, and other kinds open nothing.
+                                        // Goods open panel 19. Skill items of kind 0, 1, 3 or 4 (whose
+                                        // sale panel 20 refuses) open panel 20, and other kinds open nothing.
                                         switch(selectedEntry[0]) {
                                             case 1:
                                                 menuPanels[menuCursor[0]].setMode(25);
@@ -2612,6 +2612,7 @@ public final class GameScreen {
                                                     case 0:
                                                     case 1:
                                                     case 3:
+                                                    case 4:
                                                         menuPanels[menuCursor[0]].setMode(25);
                                                         selectPanel = GameData.getPanel(20);
                                                         itemIndex = 0;
@@ -2637,7 +2638,7 @@ public final class GameScreen {
                 case 3:
                     switch(selectedTab) {
                         case 0:
-                            moveCursor(key, 5);
+                            moveCursor(key, 6);
                             navigateMenu(key, 2);
                             break;
                         case 1:
@@ -2691,7 +2692,7 @@ public final class GameScreen {
                                     scrollOffset = goodsCount - 4;
                                 menuCursor[1] = i;
                             }
-                            moveCursor(key, 5);
+                            moveCursor(key, 6);
                             break;
                         }
                     }
@@ -2704,7 +2705,7 @@ public final class GameScreen {
                 case 5:
                     switch(selectedTab) {
                         case 0:
-                            moveCursor(key, 5);
+                            moveCursor(key, 6);
                             break;
                         case 1:
                             switch(key) {

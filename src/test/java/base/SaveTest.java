@@ -46,10 +46,17 @@ public class SaveTest {
     }
 
     /**
-     * What the text leaves of the cursor's bar in panel 21.
+     * The light pixels of the slot texts in panel 21.
      */
-    private static int bar() {
-        return Emu.count(Emu.screen(), 40, 82, 240, 76, 0x5070B0);
+    private static int text() {
+        int[] screen = Emu.screen();
+        int n = 0;
+        for (int y = 82; y < 158; y++) {
+            for (int x = 40; x < 280; x++) {
+                n += (screen[y * 320 + x] & 0xC0C0C0) == 0xC0C0C0 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     @Test
@@ -71,7 +78,7 @@ public class SaveTest {
         Emu.key(-5);
         assertTrue(Flow.overwrite);
         Emu.key(-2);
-        int empty = bar();
+        int empty = text();
         Emu.key(-5);
         Emu.key(-7);
         assertEquals("no saves nothing", 0L, GameData.saveTimes[1]);
@@ -79,7 +86,7 @@ public class SaveTest {
         Emu.key(-6);
         assertTrue(GameData.saveTimes[1] > 0L);
         assertEquals(1, GameData.saveMaps[1]);
-        assertTrue("the slot shows its map and time", bar() < empty - 50);
+        assertTrue("the slot shows its map and time", text() > empty + 50);
         savedX = GameScreen.player.posX;
         savedY = GameScreen.player.posY;
     }
