@@ -122,9 +122,9 @@ write("/data/help", utf("【操作】\n方向键或2、4、6、8键：行走\n5�
 write("/data/about", utf("一款动作角色扮演游戏。\n版本 1.0\n客服：wap.games.example"))
 
 # Panels: HUD 1 (top left), 2 (top right), 3 (bottom), 5 (messages); 22 sound, 23 help, 28 about
-panel(1, 0, 0, 130, 36, [frame(130, 36), text(4, 2, 0), value(52, 2, 40, 16, 4), text(4, 18, 1),
-                         value(52, 18, 60, 16, 3), value(106, 10, 16, 16, 6)])
-panel(2, 0, 0, 100, 20, [frame(100, 20), text(4, 2, 4)])
+panel(1, 0, 0, 130, 52, [frame(130, 52), text(4, 2, 0), value(52, 2, 40, 16, 4), text(4, 18, 1),
+                         value(52, 18, 60, 16, 3), value(106, 10, 16, 16, 6), value(4, 34, 62, 16, 60), value(68, 34, 60, 16, 62)])
+panel(2, 0, 0, 100, 20, [frame(100, 20), text(4, 2, 4), value(40, 2, 56, 16, 61)])
 panel(3, 0, 0, 320, 30, [frame(120, 30), text(4, 7, 5)])
 panel(5, 0, 60, 160, 20, [frame(160, 20), value(6, 2, 148, 16, 5)])
 panel(22, 0, 0, 160, 60, [frame(160, 60), text(56, 6, 2), value(56, 30, 60, 16, 1)])
@@ -176,7 +176,7 @@ game_map(1, 640, 480, 0x3A6B35, (200, 240), road + trees + [cell(3, 0, 240, 120)
          [npc(1, 1, 330, 200, 301, [1]), npc(2, 6, 620, 250, 302, [2]), npc(4, 1, 480, 300, 303, [2])])
 path = [cell(1, 1, 64, y) for y in range(0, 360, 32)]
 rocks = [cell(2, 0, x, y) for x, y in [(200, 60), (320, 240), (400, 120)]]
-game_map(2, 480, 360, 0x6B5A35, (100, 200), path + rocks, [npc(3, 6, 20, 200, 302, [1])], 3)
+game_map(2, 480, 360, 0x6B5A35, (100, 200), path + rocks, [npc(3, 6, 20, 200, 302, [1]), npc(10, 1, 170, 200, 313, [10])], 3)
 
 # Scripts. 1: the villager's scene, which ends by unlocking the menus (counters[4] = 20);
 # 2: the old man's, which plays the ending; 3: map 2's own banner.
@@ -197,6 +197,19 @@ script(1, [(16, "bhh", 4, 20, 22),
            bubble(1, "0村民：后山的狼群就拜托你了。")])
 script(2, [bubble(4, "0老者：你想听听这片土地的往事吗？"), (7, "b", 30), bubble(4, "0老者：故事还没有结束。")])
 script(3, [(12, "U", "后山")])
+
+# Fights. Sheets 310 a wolf, 311 a beaten wolf (its sheet + 1), 312 an orb, 313 the hunter on map 2,
+# whose scene (script 10) closes the screen and starts fight 1 (op 20). /fight/id: short ground map,
+# byte count of Mobs (short id = drop table, x, y, sheet, hp, attack, kind-12 skill id).
+for sid, w, h, c in [(310, 28, 20, (140, 120, 100)), (311, 28, 8, (90, 75, 60)), (312, 8, 8, (250, 220, 60)),
+                     (313, 16, 24, (60, 160, 90))]:
+    png("/sheet/%d.png" % sid, w, h, c)
+script(10, [bubble(10, "0猎户：小心！狼群从林子里冲出来了！"), bubble(0, "0少侠：来得正好！", 0),
+            (4, "hb", 0, 0), (20, "h", 1)])
+game_map(11, 320, 240, 0x2E4A2A, (80, 140), [], [])
+write("/fight/1", struct.pack(">hb", 11, 2) + struct.pack(">hhhhhhh", 1, 260, 90, 310, 60, 10, 12)
+      + struct.pack(">hhhhhhh", 1, 260, 190, 310, 60, 10, 12))
+panel(26, 90, 70, 140, 72, [frame(140, 72), value(6, 4, 128, 64, 63)])
 
 # Goods: id, name, kind, category, price, value (unit price in the quantity panels), locked
 GOODS = [(1, "铁剑", 1, 1, 100, 50, 0), (2, "玉佩", 8, 1, 150, 75, 0), (3, "皮甲", 2, 2, 80, 40, 0),

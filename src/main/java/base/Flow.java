@@ -59,7 +59,8 @@ public final class Flow implements Runnable {
     public static int slot;
 
     /**
-     * What state 22 loads: 1 a new game's first map, 2 another map, 3 a fight.
+     * What state 22 loads: 1 a new game's first map, 2 another map, 3 a fight, 4 the map the
+     * fight began on.
      */
     public static int loadMode;
     public static int tipsOn;

@@ -56,9 +56,25 @@ public final class Player2 extends Entity {
     }
 
     /**
-     * One step of 4 px in the direction held, kept inside the map; the camera follows.
+     * Moves the orbs flying at him; with every Mob of a fight down and their orbs in, goes back to
+     * the map the fight began on. Then one step of 4 px in the direction held, kept inside the
+     * map; the camera follows. Fire strikes in a fight and talks elsewhere; * uses 血怒石 in a fight.
      */
     protected void update() {
+        for (int i = activeObjects.size() - 1; i >= 0; i--) {
+            ((Homing) activeObjects.elementAt(i)).update();
+        }
+        int down = 0;
+        for (int i = 0; i < GameScreen.monsters.size(); i++) {
+            if (((Mob) GameScreen.monsters.elementAt(i)).dead) {
+                down++;
+            }
+        }
+        if (down > 0 && down == GameScreen.monsters.size() && activeObjects.isEmpty()) {
+            Flow.loadMode = 4;
+            Flow.goTo(22);
+            return;
+        }
         if (GameScreen.hasDialog) {
             return;
         }
@@ -66,7 +82,16 @@ public final class Player2 extends Entity {
         int dy = 0;
         switch (GameCanvas.pollKey(true)) {
         case 4:
-            talk();
+            if (GameScreen.monsters.isEmpty()) {
+                talk();
+            } else {
+                strike();
+            }
+            return;
+        case 20:
+            if (!GameScreen.monsters.isEmpty() && find(2, (short) 5) != null && !useItem((short) 5)) {
+                Flow.screen.openPopup("冷却时间没有到", 2, 2, null);
+            }
             return;
         case 0:
         case 5:
@@ -107,6 +132,26 @@ public final class Player2 extends Entity {
             Npc npc = (Npc) GameScreen.buildings.elementAt(i);
             if (npc.ids.length > 0 && faces(npc)) {
                 Flow.screen.callback = new Script(npc.ids[0]);
+            }
+        }
+    }
+
+    /**
+     * Hits the first standing Mob in reach in the direction faced: its hp falls by his attack, it
+     * becomes his target (panel 2 shows it), and at 0 hp it falls.
+     */
+    private void strike() {
+        for (int i = 0; i < GameScreen.monsters.size(); i++) {
+            Mob mob = (Mob) GameScreen.monsters.elementAt(i);
+            if (!mob.dead && faces(mob)) {
+                int[] hp = mob.stats.attributes;
+                int h = GameData.indexOf(GameData.attributeIds, (byte) 0);
+                hp[h] = Math.max(0, hp[h] - stats.ratings[GameData.indexOf(GameData.attributeIds, (byte) 6)]);
+                target = mob;
+                if (hp[h] == 0) {
+                    mob.fall();
+                }
+                return;
             }
         }
     }

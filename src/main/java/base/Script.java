@@ -138,6 +138,9 @@ public final class Script {
             case 17: // go on from a command
                 next = in.readShort();
                 break;
+            case 20: // fight: its id; GameScreen starts it on the next tick
+                screen.pendingFight = in.readShort();
+                break;
             }
         }
     }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import base.Flow;
 import base.GameScreen;
+import base.Mob;
 
 /**
  * One part of a Panel: type 1 a fixed frame (style 0, filled with colour resourceId) or text (style
@@ -87,6 +88,26 @@ final class Widget {
             break;
         case 6:
             GameData.hudAnim.draw(g, left + (width >> 1), top + (height >> 1));
+            break;
+        case 60:
+            GraphicsUtil.drawString(g, "生命 " + GameScreen.player.stats.attributes[GameData.indexOf(GameData.attributeIds, (byte) 0)], left, top, 0);
+            break;
+        case 61:
+            GraphicsUtil.drawString(g, "生命 " + ((Mob) GameScreen.player.target).stats.attributes[GameData.indexOf(GameData.attributeIds, (byte) 0)], left, top, 0);
+            break;
+        case 62:
+            GraphicsUtil.drawString(g, "攻击 " + GameScreen.player.stats.ratings[GameData.indexOf(GameData.attributeIds, (byte) 6)], left, top, 0);
+            break;
+        case 63:
+            // The rewards of the last drops, a line each, until 3 s after the newest.
+            for (int i = 0; i < GameScreen.rewards.size(); i++) {
+                short[] r = (short[]) GameScreen.rewards.elementAt(i);
+                String name = r[0] == 1 ? "金钱 " + r[1] : (r[0] == 2 ? GameData.getGoods(r[1]).name : GameData.getItemName(r[1])) + " x" + r[2];
+                GraphicsUtil.drawString(g, "获得 " + name, left, top + i * FontMetrics.fontHeight, 0);
+            }
+            if (System.currentTimeMillis() - GameScreen.lastRewardTime > 3000L) {
+                GameScreen.rewards.removeAllElements();
+            }
             break;
         }
     }
