@@ -207,9 +207,9 @@ for sid, w, h, c in [(310, 28, 20, (140, 120, 100)), (311, 28, 8, (90, 75, 60)),
 script(10, [bubble(10, "0猎户：小心！狼群从林子里冲出来了！"), bubble(0, "0少侠：来得正好！", 0),
             (4, "hb", 0, 0), (20, "h", 1)])
 game_map(11, 320, 240, 0x2E4A2A, (80, 140), [], [])
-write("/fight/1", struct.pack(">hb", 11, 2) + struct.pack(">hhhhhhh", 1, 260, 90, 310, 60, 10, 12)
-      + struct.pack(">hhhhhhh", 1, 260, 190, 310, 60, 10, 12))
-panel(26, 90, 70, 140, 72, [frame(140, 72), value(6, 4, 128, 64, 63)])
+write("/fight/1", struct.pack(">hb", 11, 2) + struct.pack(">hhhhhhh", 1, 260, 90, 310, 60, 5, 12)
+      + struct.pack(">hhhhhhh", 1, 260, 190, 310, 60, 5, 12))
+panel(26, 176, 24, 140, 72, [frame(140, 72), value(6, 4, 128, 64, 63)])
 
 # Goods: id, name, kind, category, price, value (unit price in the quantity panels), locked
 GOODS = [(1, "铁剑", 1, 1, 100, 50, 0), (2, "玉佩", 8, 1, 150, 75, 0), (3, "皮甲", 2, 2, 80, 40, 0),

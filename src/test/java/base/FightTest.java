@@ -91,7 +91,7 @@ public class FightTest {
         assertEquals("gold, 皮甲, 金疮药; 狼牙 only for a goal", 3, GameScreen.rewards.size());
         assertEquals(gold + 30, player.gold);
         assertEquals("皮甲 in a new slot, 金疮药 on its stack", slots + 1, player.bag.size());
-        assertTrue("panel 26", Emu.count(Emu.screen(), 90, 70, 140, 72, 0x203048) > 2000);
+        assertTrue("panel 26", Emu.count(Emu.screen(), 176, 24, 140, 72, 0x203048) > 2000);
         Emu.waitFor("the orbs", 8000, () -> player.activeObjects.isEmpty());
         assertNull(player.target);
     }
