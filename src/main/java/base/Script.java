@@ -136,6 +136,9 @@ public final class Script {
             case 17: // go on from a command
                 next = in.readShort();
                 break;
+            case 20: // fight: its id; GameScreen starts it on the next tick
+                screen.pendingFight = in.readShort();
+                break;
             case 21: // shop: list (0 goods of kinds 1 and 8, 1 other goods, 2 skills)
                 GameScreen.listType = in.readByte();
                 screen.detailPanel = GameData.getPanel(103);
