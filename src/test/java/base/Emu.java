@@ -3,6 +3,7 @@ package base;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
@@ -11,6 +12,9 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 import static org.junit.Assert.fail;
 
@@ -100,6 +104,29 @@ public final class Emu {
         waitFor("the press-key screen", 3000, () -> Flow.currentState == 2);
         hold(53, 200);
         waitFor("the main menu", 3000, () -> Flow.currentState == 3);
+    }
+
+    /**
+     * A new game, its intro skipped, to the open field of map 1.
+     */
+    public static void toField() {
+        toMenu();
+        key(-6);
+        key(-7);
+        waitFor("the field", 20000, () -> Flow.currentState == 20 && GameCanvas.enabled);
+    }
+
+    /**
+     * What the emulator logs from now on, such as the URLs the MIDlet hands to the host.
+     */
+    public static Vector<String> log() {
+        final Vector<String> log = new Vector<String>();
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                log.addElement(event.getMessage());
+            }
+        });
+        return log;
     }
 
     static int splashState() throws Exception {

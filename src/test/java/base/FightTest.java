@@ -55,10 +55,7 @@ public class FightTest {
 
     @Test
     public void a_theHuntersSceneStartsAFightWhereMobsStrikeAndFireHitsThem() {
-        Emu.toMenu();
-        Emu.key(-6);
-        Emu.key(-7);
-        Emu.waitFor("the field", 3000, () -> Flow.currentState == 20 && GameCanvas.enabled);
+        Emu.toField();
         GameScreen.player.posX = 590;
         Emu.hold(-4, 1000);
         Emu.waitFor("map 2", 5000, () -> Flow.currentState == 20 && GameScreen.map.id == 2 && GameCanvas.enabled);

@@ -15,9 +15,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 
 import unnamed.FontMetrics;
 import unnamed.GameData;
@@ -119,12 +116,7 @@ public class FrontEndTest {
 
     @Test
     public void e_moreGamesHandsTheExitUrlToTheHost() {
-        final Vector<String> log = new Vector<String>();
-        Logger.addAppender(new LoggerAppender() {
-            public void append(LoggingEvent event) {
-                log.addElement(event.getMessage());
-            }
-        });
+        Vector<String> log = Emu.log();
         select(2);
         Emu.key(-6);
         Emu.waitFor("the platform request", 2000, () -> log.toString().indexOf("http://wap.games.example/") >= 0);

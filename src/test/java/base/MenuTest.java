@@ -24,10 +24,7 @@ public class MenuTest {
      * A new game to the field, with the menus unlocked as the villager's scene leaves them.
      */
     static void toField() {
-        Emu.toMenu();
-        Emu.key(F1);
-        Emu.key(F2);
-        Emu.waitFor("the field", 20000, () -> Flow.currentState == 20 && GameCanvas.enabled);
+        Emu.toField();
         GameScreen.counters[4] = 20;
     }
 

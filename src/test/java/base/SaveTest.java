@@ -13,9 +13,6 @@ import java.util.Vector;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 
 import unnamed.GameData;
 
@@ -61,10 +58,7 @@ public class SaveTest {
 
     @Test
     public void a_saveAsksThenKeepsTheSlot() {
-        Emu.toMenu();
-        Emu.key(-6);
-        Emu.key(-7);
-        Emu.waitFor("the field", 5000, () -> Flow.currentState == 20 && GameCanvas.enabled);
+        Emu.toField();
         GameScreen.counters[4] = 20;
         GameScreen.player.gold = 77;
         GameScreen.player.bag.addElement(new short[] { 1, 5, 2 });
@@ -121,12 +115,7 @@ public class SaveTest {
 
     @Test
     public void c_systemEntriesAndTheWayBackToTheMenu() {
-        final Vector<String> log = new Vector<String>();
-        Logger.addAppender(new LoggerAppender() {
-            public void append(LoggingEvent event) {
-                log.addElement(event.getMessage());
-            }
-        });
+        Vector<String> log = Emu.log();
         Emu.key(-7);
         Emu.key(-5);
         assertTrue(Flow.helpOpen);

@@ -38,10 +38,7 @@ public class ScriptTest {
 
     @Test
     public void a_fireTalksOnlyToTheNpcFacedAndPagesTheBubble() {
-        Emu.toMenu();
-        Emu.key(-6);
-        Emu.key(-7);
-        Emu.waitFor("the field", 5000, () -> Flow.currentState == 20 && GameCanvas.enabled);
+        Emu.toField();
         Emu.key(-5);
         assertNull("nobody there", Flow.screen.callback);
         Emu.key(-6);
