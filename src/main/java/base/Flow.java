@@ -195,6 +195,10 @@ public final class Flow implements Runnable {
         case 3:
             if (currentState >= 15) {
                 ScreenController.loadOverlays();
+                // Leaving a game drops it, so the next one starts from nothing.
+                if (GameScreen.map != null) {
+                    screen.releaseResources();
+                }
             }
             menu.prepareMenu();
             break;

@@ -146,5 +146,6 @@ public class FightTest {
         Emu.waitFor("a new game's field", 3000, () -> Flow.currentState == 20 && GameScreen.map.id == 1);
         assertFalse(GameScreen.monsters.size() > 0);
         assertEquals(200, hp(GameScreen.player.stats.attributes));
+        assertEquals("the last game's story is gone", 0, GameScreen.counters[4]);
     }
 }
