@@ -217,7 +217,13 @@ public final class GameData {
         cloudImage = null;
     }
 
+    /**
+     * Ends the cooldowns a game left running, so the next game's items are ready.
+     */
     public static void releaseAll() {
+        for (int i = 0; i < skillIds.length; i++) {
+            getSkill(skillIds[i]).cooldown = 0;
+        }
     }
 
     /**
