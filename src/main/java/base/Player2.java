@@ -278,7 +278,7 @@ public final class Player2 extends Entity {
     }
 
     /**
-     * Keeps gold, bag and stats in the record store "player" + slot.
+     * Keeps gold, bag, stats and the goods worn in the record store "player" + slot.
      */
     public void saveGame(int slot) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -294,6 +294,9 @@ public final class Player2 extends Entity {
             }
             GameData.writeInts(out, stats.attributes);
             GameData.writeInts(out, stats.ratings);
+            for (int i = 0; i < equipment.length; i++) {
+                out.writeShort(equipment[i]);
+            }
         } catch (IOException e) {
         }
         GameData.writeRecord("player" + slot, bytes);
@@ -306,11 +309,15 @@ public final class Player2 extends Entity {
         DataInputStream in = GameData.readRecord("player" + slot);
         try {
             gold = in.readInt();
+            bag.removeAllElements();
             for (int n = in.readShort(); n > 0; n--) {
-                bag.addElement(new short[] { in.readShort(), in.readShort(), in.readShort() });
+                addStock(in.readShort(), in.readShort(), in.readShort());
             }
             stats.attributes = GameData.readInts(in);
             stats.ratings = GameData.readInts(in);
+            for (int i = 0; i < equipment.length; i++) {
+                equipment[i] = in.readShort();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -61,7 +61,9 @@ public class SaveTest {
         Emu.toField();
         GameScreen.counters[4] = 20;
         GameScreen.player.gold = 77;
+        GameScreen.player.bag.removeAllElements();
         GameScreen.player.bag.addElement(new short[] { 1, 5, 2 });
+        GameScreen.player.equipment[1] = 6;
         pageFive(2);
         assertSame(GameData.getPanel(21), Flow.overwritePanel);
         keys(-7, 3);
@@ -107,7 +109,9 @@ public class SaveTest {
         Emu.waitFor("the loaded field", 5000, () -> Flow.currentState == 20 && Flow.screen != old && GameCanvas.enabled);
         assertEquals(1, Flow.tipsReady);
         assertEquals(77, GameScreen.player.gold);
+        assertEquals("the saved bag alone", 1, GameScreen.player.bag.size());
         assertEquals(5, ((short[]) GameScreen.player.bag.elementAt(0))[1]);
+        assertEquals(6, GameScreen.player.equipment[1]);
         assertEquals(savedX, GameScreen.player.posX);
         assertEquals(savedY, GameScreen.player.posY);
         assertEquals(20, GameScreen.counters[4]);
