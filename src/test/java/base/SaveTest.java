@@ -31,14 +31,14 @@ public class SaveTest {
     }
 
     /**
-     * Opens the in-game menu and puts its cursor on entry of page 5 (the way there is the menu's).
+     * Opens the in-game menu, turns to page 5 and chooses entry.
      */
     private static void pageFive(int entry) {
         Emu.key(-6);
         Emu.waitFor("the menu", 1000, () -> Flow.currentState == 23 && GameScreen.menuCursor != null);
-        GameScreen.menuCursor[0] = 5;
-        GameScreen.selectedTab = 1;
-        GameScreen.menuCursor[1] = entry;
+        keys(-3, 1);
+        keys(-2, entry + 1);
+        assertEquals(entry, GameScreen.menuCursor[1]);
         Emu.key(-5);
     }
 
