@@ -18,6 +18,10 @@ import base.GameScreen;
  */
 public final class GraphicsUtil {
     private static final Random random = new Random();
+    /**
+     * The speaker's colour in a speech bubble, picked by the bubble's tag.
+     */
+    private static final int[] SPEAKER_COLOURS = { 0x0000A0, 0x006000, 0x800080 };
 
     public static Image loadImage(String path) {
         return loadImage(path, true);
@@ -211,8 +215,6 @@ public final class GraphicsUtil {
             }
         }
     }
-
-    private static final int[] SPEAKER_COLOURS = { 0x0000A0, 0x006000, 0x800080 };
 
     /**
      * A save time as month-day hour:minute.
