@@ -2599,8 +2599,8 @@ public final class GameScreen {
                                     int bagSize = player.bag.size();
                                     if(menuCursor[selectedTab] >= 0 && menuCursor[selectedTab] < bagSize) {
                                         selectedEntry = (short[])player.bag.elementAt(menuCursor[selectedTab]);
-                                        // Goods open panel 19. Skill items of kind 0, 1, 3 or 4 (whose
-                                        // sale panel 20 refuses) open panel 20, and other kinds open nothing.
+                                        // Goods open panel 19. Skill items of kind 0, 1 or 3 open
+                                        // panel 20, and other kinds open nothing.
                                         switch(selectedEntry[0]) {
                                             case 1:
                                                 menuPanels[menuCursor[0]].setMode(25);
@@ -2612,7 +2612,6 @@ public final class GameScreen {
                                                     case 0:
                                                     case 1:
                                                     case 3:
-                                                    case 4:
                                                         menuPanels[menuCursor[0]].setMode(25);
                                                         selectPanel = GameData.getPanel(20);
                                                         itemIndex = 0;

@@ -174,10 +174,12 @@ public final class Player2 extends Entity {
     }
 
     /**
-     * The skill items in the bag that can be used (kinds 0, 1 and 3).
+     * The skill items in the bag that can be used (kinds 0, 1 and 3), but 血怒石, which * uses in a
+     * fight.
      */
     public void buildEquippedList() {
         equippedList = select(2);
+        equippedList.removeElement(find(2, (short) 5));
     }
 
     private Vector select(int kind) {

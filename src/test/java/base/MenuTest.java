@@ -2,6 +2,7 @@ package base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -109,9 +110,10 @@ public class MenuTest {
         keys(FIRE, F2);
         player.addStock(2, (short) 7, 1);
         GameScreen.menuCursor[1] = player.bag.indexOf(entry(2, 7));
-        keys(FIRE, DOWN, FIRE);
-        assertEquals("不能变卖任务物品", popup());
-        keys(FIRE, F2, F2);
+        keys(FIRE);
+        assertNull("a quest item opens nothing", GameScreen.selectPanel);
+        assertEquals(1, entry(2, 7)[2]);
+        keys(F2, F2);
         assertEquals(20, Flow.currentState);
     }
 
@@ -133,13 +135,14 @@ public class MenuTest {
         assertEquals(9, player.equipment[6]);
         assertEquals(8, player.learnedList.size());
         keys(UP, RIGHT, DOWN, RIGHT);
-        assertEquals(2, player.equippedList.size());
+        assertEquals("金疮药, not 血怒石", 1, player.equippedList.size());
+        assertNotNull(entry(2, 5));
         int hp = player.stats.attributes[0];
         keys(FIRE);
         assertEquals(18, GameScreen.selectPanel.alignment);
         keys(FIRE);
         assertEquals("used", hp + 30, player.stats.attributes[0]);
-        assertEquals(1, player.equippedList.size());
+        assertEquals(0, player.equippedList.size());
         keys(F2, F2, F2);
     }
 
