@@ -202,7 +202,7 @@ script(1, [(16, "bhh", 4, 20, 22),
            (17, "h", 23),
            bubble(1, "0村民：后山的狼群就拜托你了。")])
 script(2, [bubble(4, "0老者：你想听听这片土地的往事吗？"), (7, "b", 30), bubble(4, "0老者：故事还没有结束。")])
-script(3, [(12, "U", "后山")])
+script(3, [(12, "U", "后山"), (13, "hhhh", 0, 0, 0, 0)])   # map 1's arrow does not point off map 2
 
 # Fights. Sheets 310 a wolf, 311 a beaten wolf (its sheet + 1), 312 an orb, 313 the hunter on map 2,
 # whose scene (script 10) closes the screen and starts fight 1 (op 20). /fight/id: short ground map,

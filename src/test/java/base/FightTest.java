@@ -57,8 +57,10 @@ public class FightTest {
     public void a_theHuntersSceneStartsAFightWhereMobsStrikeAndFireHitsThem() {
         Emu.toField();
         GameScreen.player.posX = 590;
+        Flow.screen.touch(2, 1, 1, 2); // the arrow that the villager's scene aims at map 2
         Emu.hold(-4, 1000);
         Emu.waitFor("map 2", 5000, () -> Flow.currentState == 20 && GameScreen.map.id == 2 && GameCanvas.enabled);
+        Emu.waitFor("map 1's arrow gone", 1000, () -> Flow.screen.touchState == 0);
         Emu.key(-2);
         Player2 player = GameScreen.player;
         x = player.posX;
