@@ -225,10 +225,10 @@ GOODS = [(1, "铁剑", 1, 1, 100, 50, 0), (2, "玉佩", 8, 1, 150, 75, 0), (3, "
 write("/data/goods", struct.pack(">h", len(GOODS)) + b"".join(
     struct.pack(">h", i) + utf(n) + struct.pack(">bbiib", k, c, p, v, l) for i, n, k, c, p, v, l in GOODS))
 # Skills and skill items: id, name, kind, price, sell price, cooldown (ticks), table (0 attributes,
-# 1 ratings), attribute id, amount it raises
+# 1 ratings), attribute id, amount it raises; 12 is a wolf's attack, 13 the player's strike (kind 12)
 SKILLS = [(1, "生命丹", 1, 50, 25, 0, 0, 0, 50), (2, "内力丹", 1, 50, 25, 0, 0, 1, 50), (3, "力量丹", 3, 80, 40, 0, 1, 6, 5),
           (4, "铁骨丹", 3, 80, 40, 0, 1, 4, 5), (5, "血怒石", 0, 0, 0, 100, 1, 6, 20), (6, "金疮药", 0, 30, 15, 20, 0, 0, 30),
-          (7, "狼牙", 4, 0, 10, 0, 0, 0, 0), (12, "爪击", 12, 0, 0, 20, 0, 0, 0)]
+          (7, "狼牙", 4, 0, 10, 0, 0, 0, 0), (12, "爪击", 12, 0, 0, 20, 0, 0, 0), (13, "出招", 12, 0, 0, 8, 0, 0, 0)]
 write("/data/skills", struct.pack(">h", len(SKILLS)) + b"".join(
     struct.pack(">h", i) + utf(n) + struct.pack(">biihbbh", *rest) for i, n, *rest in SKILLS))
 # Drop tables: id, name, entries of (kind 1 gold / 2 goods / 3 skill item, id, chance in 100, amount)

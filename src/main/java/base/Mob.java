@@ -30,13 +30,19 @@ public final class Mob extends Entity {
         stats.ratings = new int[stats.attributes.length];
         stats.attributes[GameData.indexOf(GameData.attributeIds, (byte) 0)] = in.readShort();
         stats.ratings[GameData.indexOf(GameData.attributeIds, (byte) 6)] = in.readShort();
-        // Its own copy, so each Mob's cooldown runs apart.
-        Skill skill = GameData.getSkill(in.readShort());
+        stats.cooldowns = new Skill[] { copy(in.readShort()) };
+    }
+
+    /**
+     * Its own copy of attack skill id, so each one's cooldown runs apart; it starts running.
+     */
+    static Skill copy(short id) {
+        Skill skill = GameData.getSkill(id);
         Skill attack = new Skill();
         attack.id = skill.id;
         attack.kind = skill.kind;
         attack.cooldown = attack.cooldownMax = skill.cooldownMax;
-        stats.cooldowns = new Skill[] { attack };
+        return attack;
     }
 
     /**

@@ -43,6 +43,7 @@ public final class Player2 extends Entity {
      */
     public Player2() {
         cell = anchor = GameData.load((short) 300, 0);
+        stats.cooldowns = new Skill[] { Mob.copy((short) 13) };
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/data/player"));
             gold = in.readInt();
@@ -143,13 +144,16 @@ public final class Player2 extends Entity {
     }
 
     /**
-     * Hits the first standing Mob in reach in the direction faced: its hp falls by his attack, it
-     * becomes his target (panel 2 shows it), and at 0 hp it falls.
+     * Once the cooldown of his strike has run out, hits the first standing Mob in reach in the
+     * direction faced and starts it again: its hp falls by his attack, it becomes his target
+     * (panel 2 shows it), and at 0 hp it falls.
      */
     private void strike() {
-        for (int i = 0; i < GameScreen.monsters.size(); i++) {
+        Skill attack = stats.cooldowns[0];
+        for (int i = 0; i < GameScreen.monsters.size() && attack.cooldown == 0; i++) {
             Mob mob = (Mob) GameScreen.monsters.elementAt(i);
             if (!mob.dead && faces(mob)) {
+                attack.cooldown = attack.cooldownMax;
                 int[] hp = mob.stats.attributes;
                 int h = GameData.indexOf(GameData.attributeIds, (byte) 0);
                 hp[h] = Math.max(0, hp[h] - stats.ratings[GameData.indexOf(GameData.attributeIds, (byte) 6)]);

@@ -69,7 +69,8 @@ public class FightTest {
         Emu.waitFor("a strike", 8000, () -> hp(player.stats.attributes) < 200);
         Emu.key(-4);
         Emu.key(-5);
-        assertEquals(40, hp(mob(0).stats.attributes));
+        Emu.key(-5);
+        assertEquals("one strike per cooldown", 40, hp(mob(0).stats.attributes));
         assertSame(mob(0), player.target);
         assertTrue("panel 2 shows it", Emu.count(Emu.screen(), 220, 0, 100, 20, 0x203048) > 500);
     }
