@@ -916,7 +916,7 @@ public final class GameScreen {
                                 // case falls through into 31 so that saving also closes the box.
                                 player.saveGame(Flow.slot);
                                 map.save(Flow.slot);
-                                GameData.saveMaps[Flow.slot - 1] = map.id;
+                                GameData.saveMaps[Flow.slot - 1] = mapIndex;
                                 GameData.saveXs[Flow.slot - 1] = map.lastY;
                                 GameData.saveTimes[Flow.slot - 1] = System.currentTimeMillis();
                                 GameData.saveTimeText[Flow.slot - 1] = GraphicsUtil.formatTime(GameData.saveTimes[Flow.slot - 1]);

@@ -114,15 +114,16 @@ public final class Map {
     }
 
     /**
-     * Keeps the player's place on this map, the counters and the goals in the record store "map"
-     * + slot.
+     * Keeps the player's place on this map (in a fight, where he stood when it began), the counters
+     * and the goals in the record store "map" + slot.
      */
     public void save(int slot) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
+        boolean fight = !GameScreen.monsters.isEmpty();
         try {
-            out.writeShort(GameScreen.player.posX);
-            out.writeShort(GameScreen.player.posY);
+            out.writeShort(fight ? Task.returnX : GameScreen.player.posX);
+            out.writeShort(fight ? Task.returnY : GameScreen.player.posY);
             GameData.writeInts(out, GameScreen.counters);
             GameData.writeInts(out, GameScreen.counters2);
             out.writeShort(GameScreen.pendingItems.size());

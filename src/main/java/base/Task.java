@@ -12,8 +12,8 @@ public final class Task {
     /**
      * Where the player stood when the fight began; he is put back there after it.
      */
-    private static int returnX;
-    private static int returnY;
+    static int returnX;
+    static int returnY;
 
     public void run() {
         GameScreen screen = Flow.screen;

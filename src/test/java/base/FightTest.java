@@ -22,6 +22,7 @@ import unnamed.GraphicsUtil;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     private static int x;
+    private static int y;
 
     private static int hp(int[] attributes) {
         return attributes[GameData.indexOf(GameData.attributeIds, (byte) 0)];
@@ -116,6 +117,8 @@ public class FightTest {
         Player2 player = GameScreen.player;
         Emu.waitFor("the screen to open", 5000, () -> GameCanvas.enabled);
         Emu.key(-2);
+        x = player.posX;
+        y = player.posY;
         startFight();
         int slots = player.bag.size();
         Emu.key(42);
@@ -136,9 +139,22 @@ public class FightTest {
     }
 
     @Test
-    public void e_atZeroHpTheGameIsOverAndAKeyLeadsToAWorkingMainMenu() {
-        MenuTest.keys(-5, -7, -7);
-        Emu.waitFor("the fight again", 2000, () -> Flow.currentState == 20);
+    public void e_aSaveMadeInAFightLoadsWhereTheFightBegan() {
+        MenuTest.keys(-5, -7, -7, -7, -2, -2, -5, -5, -6);
+        assertEquals(2, GameData.saveMaps[0]);
+        GameScreen old = Flow.screen;
+        MenuTest.keys(-7, -2, -5, -5);
+        Emu.waitFor("the loaded field", 5000, () -> Flow.currentState == 20 && Flow.screen != old && GameCanvas.enabled);
+        assertEquals(2, GameScreen.map.id);
+        assertEquals(x, GameScreen.player.posX);
+        assertEquals(y, GameScreen.player.posY);
+        Emu.key(-2);
+        assertTrue("walks on", GameScreen.player.posY > y);
+    }
+
+    @Test
+    public void f_atZeroHpTheGameIsOverAndAKeyLeadsToAWorkingMainMenu() {
+        startFight();
         GameScreen.player.stats.attributes[GameData.indexOf(GameData.attributeIds, (byte) 0)] = 1;
         Emu.waitFor("game over", 5000, () -> Flow.currentState == 31);
         Emu.hold(-5, 200);
