@@ -254,9 +254,9 @@ public final class ScreenController
                 if (GameData.menuBackground != null) {
                     graphics.drawImage(GameData.menuBackground, 0, 0, 0);
                 }
-                final int imageX = 320 - GameData.pressKeyImage.getWidth() >> 1;
-                final int imageY = 240 - GameData.pressKeyImage.getHeight() - FontMetrics.fontHeight;
                 if (GameData.pressKeyImage != null) {
+                    final int imageX = 320 - GameData.pressKeyImage.getWidth() >> 1;
+                    final int imageY = 240 - GameData.pressKeyImage.getHeight() - FontMetrics.fontHeight;
                     graphics.drawImage(GameData.pressKeyImage, imageX, imageY, 0);
                 }
                 // Centres the six-character prompt. With charWidth 12: (320 - 72) >> 1 = 124.

@@ -45,6 +45,8 @@ public class FrontEndTest {
         Emu.waitFor("the press-key screen", 2000, () -> Flow.currentState == 2);
         assertEquals(1, GameCanvas.elapsed);
         assertNotNull(GameCanvas.midiPlayer);
+        GameData.pressKeyImage = null;
+        Emu.waitFor("the prompt without its picture", 3000, () -> Emu.count(Emu.screen(), 0, 230, 320, 10, 0x28325A) < 3200);
         Emu.hold(50, 200);
         Emu.waitFor("the main menu", 2000, () -> Flow.currentState == 3);
         assertEquals(0, Flow.menuIndex);
