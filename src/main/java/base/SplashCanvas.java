@@ -155,7 +155,7 @@ public final class SplashCanvas extends Canvas implements Runnable
                 break;
                 
             case 2:
-                for (int i = 0; i < 3; i++)
+                for (int i = 0; i < 3 && frame < sequence.length; i++)
                 {
                     if (sequence[frame][i] >= 0)
                         graphics.drawImage(mobileLogos[sequence[frame][i]], xPositions[i], (screenHeight)/2, 3);
@@ -264,14 +264,14 @@ public final class SplashCanvas extends Canvas implements Runnable
                 }
                 switch (splashCanvas.stage) {
                     case 0: {
-                        if (splashCanvas.frame == 8) {
+                        if (splashCanvas.frame >= 8) {
                         	splashCanvas.frame = 0;
                         	splashCanvas.stage = 1;
                         }
                         break;
                     }
                     case 1: {
-                        if (splashCanvas.frame == 3) {
+                        if (splashCanvas.frame >= 3) {
                         	splashCanvas.frame = 0;
                         	splashCanvas.stage = 2;
                         }
@@ -279,14 +279,14 @@ public final class SplashCanvas extends Canvas implements Runnable
                     }
                     case 2: {
                         // Stage 2 ends after one pass over sequence, 15 frames.
-                        if (splashCanvas.frame == splashCanvas.sequence.length) {
+                        if (splashCanvas.frame >= splashCanvas.sequence.length) {
                         	splashCanvas.frame = 0;
                         	splashCanvas.stage = 3;
                         }
                         break;
                     }
                     case 3: {
-                        if (splashCanvas.frame == 20) {
+                        if (splashCanvas.frame >= 20) {
                         	splashCanvas.frame = 0;
                         	splashCanvas.state = 3;
                         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -40,6 +42,10 @@ public class SplashTest {
         assertEquals("other keys keep waiting", 1, Emu.splashState());
         Emu.key(-6);
         Emu.waitFor("the logo animation", 2000, () -> Emu.splashState() == 2);
+        for (int i = 0; i < 12; i++) {
+            // repaints the host makes between two ticks
+            MainMidlet.splash.paint(Image.createImage(320, 240).getGraphics());
+        }
         assertTrue(SoundPlayer.enabled);
         Emu.waitFor("the game loop", 10000, () -> Emu.current() == Flow.canvas && Flow.canvas != null);
         assertTrue(MainMidlet.dispGLogo);
