@@ -25,8 +25,8 @@ public final class SoundPlayer
             this.player = Manager.createPlayer(resourceAsStream, contentType);
             this.player.realize();
             this.player.prefetch();
-            // A loop count of -1 repeats without end.
-            this.player.setLoopCount(-1);
+            // The caller's loop count; -1 repeats without end.
+            this.player.setLoopCount(loopCount);
         }
         catch (Exception ex) {
             ex.printStackTrace();
