@@ -133,7 +133,11 @@ public final class Flow implements Runnable {
             // The more-games page: confirm hands the ExitUrl to the phone, exit closes the page.
             if (GameCanvas.isPressed(262144)) {
                 try {
-                    MainMidlet.instance.platformRequest(MainMidlet.instance.getAppProperty("ExitUrl"));
+                    if (MainMidlet.instance.platformRequest(MainMidlet.instance.getAppProperty("ExitUrl"))) {
+                        // The phone handles the link only once the MIDlet exits.
+                        MainMidlet.instance.destroyApp(true);
+                        return false;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -192,7 +192,10 @@ public final class ScreenController
                                     // ExitUrl is read from the application properties. Any failure
                                     // is only printed and the menu stays.
                                     appProperty2  = instance.getAppProperty("ExitUrl");
-                                    MainMidlet.instance.platformRequest(appProperty2);
+                                    if (MainMidlet.instance.platformRequest(appProperty2)) {
+                                        // The phone handles the link only once the MIDlet exits.
+                                        MainMidlet.instance.destroyApp(true);
+                                    }
                                 }catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
