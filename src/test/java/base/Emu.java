@@ -51,13 +51,27 @@ public final class Emu {
     }
 
     /**
-     * A tap: pressed, then released a little later, as the emulator does.
+     * A tap: pressed, then released a little later, as the emulator does. The release goes to the
+     * display that had the press, since a press that ends the MIDlet takes its display away.
      */
     public static void key(int code) {
-        display().keyPressed(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
         pause(40);
-        display().keyReleased(code);
+        display.keyReleased(code);
+        taken();
         pause(200);
+    }
+
+    /**
+     * Waits until a tick has taken the press out of the game's current keys, so that a slow tick
+     * does not join two taps into one.
+     */
+    private static void taken() {
+        long end = System.currentTimeMillis() + 1000;
+        while ((Integer) get(GameCanvas.class, null, "pressedKeys") != 0 && System.currentTimeMillis() < end) {
+            pause(1);
+        }
     }
 
     /**
