@@ -178,8 +178,8 @@ public final class Player2 extends Entity {
     }
 
     /**
-     * The skill items in the bag that can be used (kinds 0, 1 and 3), but 血怒石, which * uses in a
-     * fight.
+     * The skill items in the bag that can be used (kinds 0, 1 and 3), but 血怒石, which the * key
+     * uses in a fight.
      */
     public void buildEquippedList() {
         equippedList = select(2);
