@@ -30,6 +30,8 @@ public final class SoundPlayer
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            // A player that could not be realized or prefetched is not kept.
+            close();
         }
         final int elapsed = GameCanvas.elapsed;
         if (player != null) {
