@@ -50,9 +50,9 @@ public final class Flow implements Runnable {
     public static Panel choicePanel;      // 22 sound
     public static Panel listPanel;        // 23 help, 28 about
     /**
-     * The sound setting panel 22 edits, a copy of GameCanvas.elapsed.
+     * The sound setting panel 22 edits, a copy of GameCanvas.sound.
      */
-    public static int savedElapsed;
+    public static int soundSetting;
     public static boolean overwrite;
     public static int slot;
 
@@ -182,7 +182,7 @@ public final class Flow implements Runnable {
     }
 
     private static void resumeMusic() {
-        if (GameCanvas.elapsed > 0 && GameCanvas.midiPlayer == null) {
+        if (GameCanvas.sound > 0 && GameCanvas.midiPlayer == null) {
             GameCanvas.playMusic("bgm1.mid");
             GameCanvas.midiPlayer.restart();
         }
@@ -313,12 +313,12 @@ public final class Flow implements Runnable {
         case 1:
         case 2:
         case 3:
-            savedElapsed = savedElapsed > 0 ? 0 : 1;
+            soundSetting = soundSetting > 0 ? 0 : 1;
             break;
         case 4:
         case 30:
-            GameCanvas.elapsed = savedElapsed;
-            if (savedElapsed > 0) {
+            GameCanvas.sound = soundSetting;
+            if (soundSetting > 0) {
                 GameCanvas.playMusic("bgm1.mid");
                 GameCanvas.midiPlayer.restart();
             } else {

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas {
 	public static int lockedKey = -1;
 	public static int stage;
 	public static SoundPlayer midiPlayer;
-	public static int elapsed = 0;
+	public static int sound = 0;
 	public static int frames = 0;
 
 	public GameCanvas() {

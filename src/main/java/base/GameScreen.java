@@ -1364,7 +1364,7 @@ public final class GameScreen {
                 
                 resetGrid();
                 
-                if(GameCanvas.elapsed > 0 && GameCanvas.midiPlayer != null && 
+                if(GameCanvas.sound > 0 && GameCanvas.midiPlayer != null && 
                    GameCanvas.midiPlayer.player.getState() != 400) {
                     GameCanvas.playMusic("bgm1.mid");
                     GameCanvas.midiPlayer.restart();
@@ -2731,7 +2731,7 @@ public final class GameScreen {
                                             Flow.overwritePanel = GameData.getPanel(21);
                                             break;
                                         case 4:
-                                            Flow.savedElapsed = GameCanvas.elapsed;
+                                            Flow.soundSetting = GameCanvas.sound;
                                             Flow.choicePanel = GameData.getPanel(22);
                                             break;
                                         case 5:
@@ -3184,7 +3184,7 @@ public final class GameScreen {
                     } else {
                         // Entries 0 to 6 sit in scrollOffset: 0 sets helpOpen, 1 closes, 2 and 3
                         // open the slot panel with overwrite on or off, 4 opens the choice panel
-                        // with GameCanvas.elapsed saved, 5 opens the load list, and 6 sets
+                        // with GameCanvas.sound saved, 5 opens the load list, and 6 sets
                         // showSaveWarning.
                         switch(key) {
                             case 0:
@@ -3218,7 +3218,7 @@ public final class GameScreen {
                                         Flow.overwritePanel = GameData.getPanel(21);
                                         break;
                                     case 4:
-                                        Flow.savedElapsed = GameCanvas.elapsed;
+                                        Flow.soundSetting = GameCanvas.sound;
                                         Flow.choicePanel = GameData.getPanel(22);
                                         break;
                                     case 5:

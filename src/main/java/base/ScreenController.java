@@ -45,9 +45,9 @@ public final class ScreenController
     }
     
     public final void prepareMenu() {
-        // GameCanvas.elapsed > 0 means sound is on; 400 is Player.STARTED, so the tune is only
+        // GameCanvas.sound > 0 means sound is on; 400 is Player.STARTED, so the tune is only
         // restarted when it is not already playing.
-        if (GameCanvas.elapsed > 0 && GameCanvas.midiPlayer != null && GameCanvas.midiPlayer.player.getState() != 400) {
+        if (GameCanvas.sound > 0 && GameCanvas.midiPlayer != null && GameCanvas.midiPlayer.player.getState() != 400) {
             GameCanvas.playMusic("bgm1.mid");
             GameCanvas.midiPlayer.restart();
         }
@@ -69,7 +69,7 @@ public final class ScreenController
         GameData.menuBackground = null;
         blinkTicks = 0;
         // Music is stopped only when sound is on and a player exists.
-        if (GameCanvas.elapsed > 0 && GameCanvas.midiPlayer != null) {
+        if (GameCanvas.sound > 0 && GameCanvas.midiPlayer != null) {
             GameCanvas.midiPlayer.stop();
         }
         System.gc();
@@ -96,18 +96,18 @@ public final class ScreenController
                 return;
             }
             case 1: {
-                // One key leaves sound off (elapsed 0); the other turns it on (elapsed 1) and
+                // One key leaves sound off (sound 0); the other turns it on (sound 1) and
                 // starts bgm1. Both load GameData part 2 first.
                 if (GameCanvas.isPressed(524288)) {
                     GameData.load(2);
-                    GameCanvas.elapsed = 0;
+                    GameCanvas.sound = 0;
                     Flow.goTo(2);
                     GameCanvas.clearKeys();
                     return;
                 }
                 if (GameCanvas.isPressed(262144)) {
                     GameData.load(2);
-                    GameCanvas.elapsed = 1;
+                    GameCanvas.sound = 1;
                     GameCanvas.playMusic("bgm1.mid");
                     GameCanvas.midiPlayer.restart();
                     Flow.goTo(2);
@@ -120,7 +120,7 @@ public final class ScreenController
                 // chosen on the splash and the splash has finished.
                 if (GameCanvas.isHeld()) {
                     if (SoundPlayer.enabled && MainMidlet.dispGLogo) {
-                        GameCanvas.elapsed = 1;
+                        GameCanvas.sound = 1;
                         GameCanvas.playMusic("bgm1.mid");
                         GameCanvas.midiPlayer.restart();
                     }
@@ -204,7 +204,7 @@ public final class ScreenController
                             case 3: {
                                 // The current sound flag is copied so the sound panel edits a copy
                                 // of it.
-                                Flow.savedElapsed = GameCanvas.elapsed;
+                                Flow.soundSetting = GameCanvas.sound;
                                 Flow.choicePanel = GameData.getPanel(22);
                                 return;
                             }

@@ -33,12 +33,11 @@ public final class SoundPlayer
             // A player that could not be realized or prefetched is not kept.
             close();
         }
-        final int elapsed = GameCanvas.elapsed;
         if (player != null) {
             // The volume is set to 60 (of 0-100) only while sound is on.
             // The short name is the one every host answers; MMAPI reads it as javax.microedition.media.control.
             this.volume = (VolumeControl)this.player.getControl("VolumeControl");
-            if (elapsed > 0) {
+            if (GameCanvas.sound > 0) {
                 this.volume.setLevel(60);
             }
         }
@@ -61,7 +60,7 @@ public final class SoundPlayer
     
     public final void restart() {
         // Runs only with sound on and a PREFETCHED (300) player, that is, one that is stopped.
-        if (GameCanvas.elapsed != 0 && player != null && player.getState() == 300) {
+        if (GameCanvas.sound != 0 && player != null && player.getState() == 300) {
             try {
                 this.player.stop();
                 this.player.start();

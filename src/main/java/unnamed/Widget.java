@@ -69,7 +69,7 @@ final class Widget {
     private void paintValue(Graphics g, int left, int top) {
         switch (value) {
         case 1:
-            GraphicsUtil.drawString(g, Flow.savedElapsed > 0 ? "开启" : "关闭", left, top, 0);
+            GraphicsUtil.drawString(g, Flow.soundSetting > 0 ? "开启" : "关闭", left, top, 0);
             break;
         case 2: {
             // The help or about text, from line FontMetrics.scrollOffset, which stops at the last page.

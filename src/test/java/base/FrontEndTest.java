@@ -43,7 +43,7 @@ public class FrontEndTest {
         assertNotNull("logo ticks loaded the data", GameData.icons);
         Emu.key(-6);
         Emu.waitFor("the press-key screen", 2000, () -> Flow.currentState == 2);
-        assertEquals(1, GameCanvas.elapsed);
+        assertEquals(1, GameCanvas.sound);
         assertNotNull(GameCanvas.midiPlayer);
         GameData.pressKeyImage = null;
         Emu.waitFor("the prompt without its picture", 3000, () -> Emu.count(Emu.screen(), 0, 230, 320, 10, 0x28325A) < 3200);
@@ -63,22 +63,22 @@ public class FrontEndTest {
         select(3);
         Emu.key(-6);
         assertSame(GameData.getPanel(22), Flow.choicePanel);
-        assertEquals(1, Flow.savedElapsed);
+        assertEquals(1, Flow.soundSetting);
         Emu.key(-3);
-        assertEquals(0, Flow.savedElapsed);
+        assertEquals(0, Flow.soundSetting);
         Emu.key(-7);
         assertNull(Flow.choicePanel);
-        assertEquals("backing out keeps the setting", 1, GameCanvas.elapsed);
+        assertEquals("backing out keeps the setting", 1, GameCanvas.sound);
         Emu.key(-6);
         Emu.key(-4);
         Emu.key(-5);
         assertNull(Flow.choicePanel);
-        assertEquals(0, GameCanvas.elapsed);
+        assertEquals(0, GameCanvas.sound);
         assertNull("music stopped", GameCanvas.midiPlayer);
         Emu.key(-6);
         Emu.key(-4);
         Emu.key(-6);
-        assertEquals(1, GameCanvas.elapsed);
+        assertEquals(1, GameCanvas.sound);
         assertNotNull("music started", GameCanvas.midiPlayer);
     }
 
