@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas {
 	private static int prevPressedKeys = 0;
 	public static boolean enabled;
 	public static boolean keyEnabled = true;
-	public static int menuChoice = 0;
+	public static int transitionStyle = 0;
 	public static int pendingKey = -1;
 	public static int lockedKey = -1;
 	public static int stage;

@@ -1228,7 +1228,7 @@ public final class GameScreen {
         // takes its final value param at once.
         inTransition = true;
         ending = false;
-        GameCanvas.menuChoice = type;
+        GameCanvas.transitionStyle = type;
         
         if(GameCanvas.frames > 0)
             transitionFrom = GameCanvas.frames;
@@ -1259,7 +1259,7 @@ public final class GameScreen {
         // Closes the screen. Bars grow from the current letterbox height to param, and a param of
         // 0 means 120, full cover.
         inTransition = false;
-        GameCanvas.menuChoice = type;
+        GameCanvas.transitionStyle = type;
         
         // The grid style closes by growing cells from nothing, so every cell starts at 0.
         if(type == 99) {
@@ -1313,13 +1313,13 @@ public final class GameScreen {
      */
     private final void updateTransition() {
         // Advances a transition each tick while input is off. inTransition true means the screen
-        // is opening (startTransition); false means it is closing (endTransition). menuChoice
+        // is opening (startTransition); false means it is closing (endTransition). transitionStyle
         // picks the style: 0 and 100 move bars by 5 px a tick, 1 finishes in one step, and any
         // other value runs the grid.
         boolean ready = false;
         
         if(inTransition) {
-            switch(GameCanvas.menuChoice) {
+            switch(GameCanvas.transitionStyle) {
                 case 0:
                 case 100:
                     if(transitionFrom <= transitionTo)
@@ -1350,7 +1350,7 @@ public final class GameScreen {
                         else
                             setMusic(true);
                         // Style 100 also turns back on the keys that endTransition switched off.
-                        if(GameCanvas.menuChoice == 100)
+                        if(GameCanvas.transitionStyle == 100)
                             GameCanvas.keyEnabled = true;
                     } else {
                         setMusic(true);
@@ -1370,7 +1370,7 @@ public final class GameScreen {
                     GameCanvas.midiPlayer.restart();
                 }
             } else {
-                switch(GameCanvas.menuChoice) {
+                switch(GameCanvas.transitionStyle) {
                     case 0:
                     case 100:
                         // 5 px a tick, so opening from 120 to 0 takes 24 ticks.
@@ -1391,7 +1391,7 @@ public final class GameScreen {
                 }
             }
         } else {
-            switch(GameCanvas.menuChoice) {
+            switch(GameCanvas.transitionStyle) {
                 case 0:
                 case 1:
                     if(transitionFrom >= transitionTo)
@@ -1406,7 +1406,7 @@ public final class GameScreen {
             if(ready) {
                 GameCanvas.enabled = true;
                 GameCanvas.clearKeys();
-                switch(GameCanvas.menuChoice) {
+                switch(GameCanvas.transitionStyle) {
                     case 0:
                     case 1:
                         // A target below 120 leaves a letterbox of that height. A target of 120
@@ -1443,7 +1443,7 @@ public final class GameScreen {
                     callback.busy = false;
                 }
             } else {
-                switch(GameCanvas.menuChoice) {
+                switch(GameCanvas.transitionStyle) {
                     case 0:
                         transitionFrom += 5;
                         break;
@@ -1523,9 +1523,9 @@ public final class GameScreen {
      * 重置网格
      */
     private void resetGrid() {
-        // Only the grid style (menuChoice 99) is reset. Cells return to full size, offsets to zero
+        // Only the grid style (transitionStyle 99) is reset. Cells return to full size, offsets to zero
         // and the region to empty, ready for the next grid pass.
-        if(GameCanvas.menuChoice != 99) return;
+        if(GameCanvas.transitionStyle != 99) return;
         gridCols = 0;
         gridRows = 0;
         gridOffset = null;
@@ -3806,7 +3806,7 @@ public final class GameScreen {
                     g.setClip(0, 0, 320, 240);
                     // While input is off, the transition covers the frame: bars for styles 0, 1
                     // and 100, cells for the grid.
-                    switch(GameCanvas.menuChoice) {
+                    switch(GameCanvas.transitionStyle) {
                         case 0:
                         case 100:
                             // Each bar is transitionFrom pixels tall; at 120 the two bars meet and
