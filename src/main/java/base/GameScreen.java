@@ -236,7 +236,7 @@ public final class GameScreen {
      */
     private static int[] titleShades = new int[titleLines.length];
     private int titleIndex;
-    public Panel endingPanel;
+    public Panel systemPanel;
     /**
      * revealCounts[i] is how many tiles of revealRows[i] are shown so far.
      */
@@ -305,9 +305,9 @@ public final class GameScreen {
      * advanceGrid clears this when a grid pass is complete, and updateTransition reads that as the
      * done signal.
      */
-    private boolean tipsVisible = true;
+    private boolean gridRunning = true;
     
-    public boolean musicOn;
+    public boolean panelsHidden;
     
     protected int touchX;
     protected int touchY;
@@ -1288,24 +1288,24 @@ public final class GameScreen {
         if(script != null) {
             callback = script;
             if(transitionTo < 120)
-                setMusic(true);
+                hidePanels(true);
         }
     }
 
     /**
      * 设置界面面板的隐藏状态
      */
-    public static void setMusic(boolean show) {
+    public static void hidePanels(boolean hide) {
         // Sets the hidden flag of HUD panels 1, 2 and 3; true hides them. Any panel GameData does
         // not return is skipped.
         Panel panel = GameData.getPanel(1);
-        if(panel != null) panel.hidden = show;
+        if(panel != null) panel.hidden = hide;
         
         panel = GameData.getPanel(2);
-        if(panel != null) panel.hidden = show;
+        if(panel != null) panel.hidden = hide;
         
         panel = GameData.getPanel(3);
-        if(panel != null) panel.hidden = show;
+        if(panel != null) panel.hidden = hide;
     }
 
     /**
@@ -1330,7 +1330,7 @@ public final class GameScreen {
                     transitionFrom = transitionTo;
                     break;
                 default:
-                    if(!tipsVisible)
+                    if(!gridRunning)
                         ready = true;
                     break;
             }
@@ -1346,20 +1346,20 @@ public final class GameScreen {
                     callback.busy = false;
                     if(GameCanvas.frames <= 0) {
                         if(GameData.extendedMode)
-                            setMusic(musicOn);
+                            hidePanels(panelsHidden);
                         else
-                            setMusic(true);
+                            hidePanels(true);
                         // Style 100 also turns back on the keys that endTransition switched off.
                         if(GameCanvas.transitionStyle == 100)
                             GameCanvas.keyEnabled = true;
                     } else {
-                        setMusic(true);
+                        hidePanels(true);
                     }
                 } else {
                     if(GameData.extendedMode)
-                        setMusic(musicOn);
+                        hidePanels(panelsHidden);
                     else
-                        setMusic(true);
+                        hidePanels(true);
                 }
                 
                 resetGrid();
@@ -1398,7 +1398,7 @@ public final class GameScreen {
                         ready = true;
                     break;
                 default:
-                    if(!tipsVisible)
+                    if(!gridRunning)
                         ready = true;
                     break;
             }
@@ -1500,7 +1500,7 @@ public final class GameScreen {
             }
             
             if(colsDone && rowsDone && activeCount == 0)
-                tipsVisible = false;
+                gridRunning = false;
         } else {
             // Reverse shrinks each cell by 2 and moves it 2 px right and down, so the cell
             // collapses toward its bottom-right corner. It reports done as soon as the region
@@ -1515,7 +1515,7 @@ public final class GameScreen {
             }
             
             if(colsDone && rowsDone)
-                tipsVisible = false;
+                gridRunning = false;
         }
     }
 
@@ -1534,7 +1534,7 @@ public final class GameScreen {
             for(int j = 0; j < 13; j++)
                 gridProgress[i][j] = 20;
         gridTick = 0;
-        tipsVisible = true;
+        gridRunning = true;
     }
 
     /**
@@ -3170,7 +3170,7 @@ public final class GameScreen {
                     }
                 }
                 
-                if(endingPanel != null) {
+                if(systemPanel != null) {
                     int key = GameCanvas.getKey();
                     if(Flow.overwritePanel != null) {
                         if(Flow.handleOverwriteKey(key)) {
@@ -3203,7 +3203,7 @@ public final class GameScreen {
                                         break;
                                     case 1:
                                         scrollOffset = 0;
-                                        endingPanel = null;
+                                        systemPanel = null;
                                         break;
                                     case 2:
                                         Flow.overwrite = true;
@@ -3232,7 +3232,7 @@ public final class GameScreen {
                                 break;
                             case 31:
                                 scrollOffset = 0;
-                                endingPanel = null;
+                                systemPanel = null;
                                 break;
                         }
                     }
@@ -3556,7 +3556,7 @@ public final class GameScreen {
                            GameCanvas.frames == 0 && GameCanvas.enabled && !ending && GameCanvas.keyEnabled) {
                             if(counters[4] >= 20) {
                                 scrollOffset = 0;
-                                endingPanel = GameData.getPanel(32);
+                                systemPanel = GameData.getPanel(32);
                             } else {
                                 messages.addElement("尚未激活");
                             }
@@ -4028,7 +4028,7 @@ public final class GameScreen {
            touchSide >= 0 && touchSide < 4)
             GameData.arrows[touchSide].draw(g, cursorX, cursorY);
         
-        if(endingPanel != null) {
+        if(systemPanel != null) {
             if(Flow.overwritePanel != null)
                 Flow.overwritePanel.paint(g);
             else if(Flow.listPanel != null)
@@ -4036,7 +4036,7 @@ public final class GameScreen {
             else if(Flow.choicePanel != null)
                 Flow.choicePanel.paint(g);
             else
-                endingPanel.paint(g);
+                systemPanel.paint(g);
         }
         
         if(detailPanel != null) detailPanel.paint(g);

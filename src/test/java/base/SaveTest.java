@@ -69,7 +69,7 @@ public class SaveTest {
         keys(-7, 3);
         assertEquals(20, Flow.currentState);
         Emu.key(-7);
-        assertSame(GameData.getPanel(32), Flow.screen.endingPanel);
+        assertSame(GameData.getPanel(32), Flow.screen.systemPanel);
         keys(-2, 2);
         Emu.key(-5);
         assertTrue(Flow.overwrite);
@@ -129,7 +129,7 @@ public class SaveTest {
         assertFalse(Flow.helpOpen);
         Emu.key(-2);
         Emu.key(-5);
-        assertNull(Flow.screen.endingPanel);
+        assertNull(Flow.screen.systemPanel);
         Emu.key(-7);
         keys(-2, 4);
         Emu.key(-5);
