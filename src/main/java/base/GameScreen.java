@@ -45,7 +45,7 @@ public final class GameScreen {
     /**
      * Rebuilt every tick while detailPanel is open; itemIndex indexes it.
      */
-    public static Vector tasks = new Vector();           // 商店列表
+    public static Vector shopItems = new Vector();           // 商店列表
     public static Vector messages = new Vector();        // 消息列表
     /**
      * Entries are short[3]: {kind, id or gold amount, amount}.
@@ -1937,7 +1937,7 @@ public final class GameScreen {
     /**
      * Input for the panel in selectPanel, chosen by its alignment: 15 quantity, 17 and 18 entries
      * of the learned and equipped lists, 19 goods in the bag, 20 skill items in the bag, 101
-     * quantity for the tasks list. Paths that reach the end play the sound and drop the keys.
+     * quantity for the shop list. Paths that reach the end play the sound and drop the keys.
      */
     private void handleShopKey(int key) {
         switch(selectPanel.alignment) {
@@ -2303,13 +2303,13 @@ public final class GameScreen {
                 switch(listType) {
                     case 0:
                     case 1: {
-                        Goods goods = (Goods)tasks.elementAt(itemIndex);
+                        Goods goods = (Goods)shopItems.elementAt(itemIndex);
                         price = goods.value;
                         itemId = goods.id;
                         break;
                     }
                     case 2: {
-                        Skill skill = (Skill)tasks.elementAt(itemIndex);
+                        Skill skill = (Skill)shopItems.elementAt(itemIndex);
                         price = skill.sellPrice;
                         itemId = skill.id;
                         break;
@@ -3246,14 +3246,14 @@ public final class GameScreen {
                         // The list is rebuilt from GameData every tick. listType 0 takes unlocked
                         // goods of kind 1 or 8, 1 takes the other unlocked goods, and 2 takes
                         // skills of kind 1 or 3.
-                        tasks.removeAllElements();
+                        shopItems.removeAllElements();
                         switch(listType) {
                             case 0: {
                                 int length = GameData.goodsIds.length;
                                 for(int i = 0; i < length; i++) {
                                     Goods goods = GameData.getGoods(GameData.goodsIds[i]);
                                     if(goods.locked == 0 && (goods.kind == 1 || goods.kind == 8))
-                                        tasks.addElement(goods);
+                                        shopItems.addElement(goods);
                                 }
                                 break;
                             }
@@ -3262,7 +3262,7 @@ public final class GameScreen {
                                 for(int i = 0; i < length; i++) {
                                     Goods goods = GameData.getGoods(GameData.goodsIds[i]);
                                     if(goods.locked == 0 && goods.kind != 1 && goods.kind != 8)
-                                        tasks.addElement(goods);
+                                        shopItems.addElement(goods);
                                 }
                                 break;
                             }
@@ -3271,7 +3271,7 @@ public final class GameScreen {
                                 for(int i = 0; i < length; i++) {
                                     Skill skill = GameData.getSkill(GameData.skillIds[i]);
                                     if(skill.kind == 1 || skill.kind == 3)
-                                        tasks.addElement(skill);
+                                        shopItems.addElement(skill);
                                 }
                                 break;
                             }
@@ -3280,7 +3280,7 @@ public final class GameScreen {
                         // moves by whole rows of 7. Moving down from the last row, or onto a
                         // missing cell, wraps to the first item. Example with 17 items: down from
                         // 9 gives 16, while down from 10 would give 17 and wraps to 0.
-                        int taskSize = tasks.size();
+                        int shopSize = shopItems.size();
                         keySwitch:
                         switch(key) {
                             case 0:
@@ -3292,9 +3292,9 @@ public final class GameScreen {
                                 animateCursor();
                                 break;
                             case 1:
-                                int remainder = taskSize % 7;
+                                int remainder = shopSize % 7;
                                 if(remainder > 0) {
-                                    int rowEnd = taskSize / 7 * 7;
+                                    int rowEnd = shopSize / 7 * 7;
                                     if(itemIndex >= rowEnd) {
                                         itemIndex = 0;
                                         scrollOffset = 0;
@@ -3302,7 +3302,7 @@ public final class GameScreen {
                                         break;
                                     }
                                     itemIndex += 7;
-                                    if(itemIndex >= taskSize) {
+                                    if(itemIndex >= shopSize) {
                                         itemIndex = 0;
                                         scrollOffset = 0;
                                         animateCursor();
@@ -3313,7 +3313,7 @@ public final class GameScreen {
                                     animateCursor();
                                     break;
                                 }
-                                if(itemIndex >= taskSize - 7) {
+                                if(itemIndex >= shopSize - 7) {
                                     itemIndex = 0;
                                     scrollOffset = 0;
                                     animateCursor();
@@ -3325,7 +3325,7 @@ public final class GameScreen {
                                 animateCursor();
                                 break;
                             case 3:
-                                if(itemIndex < taskSize - 1) {
+                                if(itemIndex < shopSize - 1) {
                                     itemIndex++;
                                     if(itemIndex >= scrollOffset + 21)
                                         scrollOffset += 7;
@@ -3342,11 +3342,11 @@ public final class GameScreen {
                                 break;
                             case 30:
                             case 4:
-                                if(itemIndex >= 0 && itemIndex < taskSize) {
+                                if(itemIndex >= 0 && itemIndex < shopSize) {
                                     switch(listType) {
                                         case 0:
                                         case 1: {
-                                            Goods goods = (Goods)tasks.elementAt(itemIndex);
+                                            Goods goods = (Goods)shopItems.elementAt(itemIndex);
                                             // Goods are confirmed through a type-4 box with
                                             // menuState 4; skills go straight to the quantity
                                             // panel.
@@ -3360,7 +3360,7 @@ public final class GameScreen {
                                             break;
                                         }
                                         case 2: {
-                                            Skill skill = (Skill)tasks.elementAt(itemIndex);
+                                            Skill skill = (Skill)shopItems.elementAt(itemIndex);
                                             // Skill ids 1 to 4 are refused once the matching stat
                                             // has reached 9999. The labelled break leaves the key
                                             // switch without opening the quantity panel or playing
@@ -3417,7 +3417,7 @@ public final class GameScreen {
                                 detailPanel = null;
                                 itemIndex = 0;
                                 scrollOffset = 0;
-                                tasks.removeAllElements();
+                                shopItems.removeAllElements();
                                 animateCursor();
                                 break;
                             default:

@@ -229,13 +229,13 @@ final class Widget {
             GraphicsUtil.drawString(g, String.valueOf(GameScreen.totalPrice), left, top, 0);
             break;
         case 44: // the shop item panel 101 counts
-            GraphicsUtil.drawString(g, name(GameScreen.tasks.elementAt(GameScreen.itemIndex)), left, top, 0);
+            GraphicsUtil.drawString(g, name(GameScreen.shopItems.elementAt(GameScreen.itemIndex)), left, top, 0);
             break;
         case 45: { // the shop grid, with prices
-            String[] names = new String[GameScreen.tasks.size()];
+            String[] names = new String[GameScreen.shopItems.size()];
             String[] prices = new String[names.length];
             for (int i = 0; i < names.length; i++) {
-                Object item = GameScreen.tasks.elementAt(i);
+                Object item = GameScreen.shopItems.elementAt(i);
                 names[i] = name(item);
                 prices[i] = String.valueOf(price(item));
             }
@@ -246,8 +246,8 @@ final class Widget {
             GraphicsUtil.drawString(g, GameData.texts[resourceId + GameScreen.listType], left, top, 0);
             break;
         case 47: // the shop item under the cursor
-            if (GameScreen.itemIndex < GameScreen.tasks.size()) {
-                Object item = GameScreen.tasks.elementAt(GameScreen.itemIndex);
+            if (GameScreen.itemIndex < GameScreen.shopItems.size()) {
+                Object item = GameScreen.shopItems.elementAt(GameScreen.itemIndex);
                 GraphicsUtil.drawString(g, name(item) + "  价格 " + price(item), left, top, 0);
             }
             break;

@@ -33,7 +33,7 @@ public class ShopTest {
         Player2 player = GameScreen.player;
         keys(UP, FIRE, F1);
         assertNotNull(Flow.screen.detailPanel);
-        assertEquals(2, GameScreen.tasks.size());
+        assertEquals(2, GameScreen.shopItems.size());
         keys(RIGHT, RIGHT);
         assertEquals(1, GameScreen.itemIndex);
         keys(DOWN);
