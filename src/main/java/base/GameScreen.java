@@ -45,7 +45,7 @@ public final class GameScreen {
     /**
      * Rebuilt every tick while detailPanel is open; itemIndex indexes it.
      */
-    public static Vector shopItems = new Vector();           // 商店列表
+    public static Vector shopItems = new Vector();       // 商店列表
     public static Vector messages = new Vector();        // 消息列表
     /**
      * Entries are short[3]: {kind, id or gold amount, amount}.
