@@ -690,15 +690,15 @@ public final class GameScreen {
                 popupChoices = new String[parts.length - 1];
                 for(int i = 1; i < parts.length; i++)
                     popupChoices[i - 1] = parts[i];
-                popupLines = GraphicsUtil.wrap(FontMetrics.font, parts[0], FontMetrics.screenWidth);
+                popupLines = GraphicsUtil.wrap(FontMetrics.font, parts[0], FontMetrics.popupWidth);
             } else {
                 popupChoices = new String[2];
                 popupChoices[0] = "是";
                 popupChoices[1] = "否";
-                popupLines = GraphicsUtil.wrap(FontMetrics.font, text, FontMetrics.screenWidth);
+                popupLines = GraphicsUtil.wrap(FontMetrics.font, text, FontMetrics.popupWidth);
             }
         } else {
-            popupLines = GraphicsUtil.wrap(FontMetrics.font, text, FontMetrics.screenWidth);
+            popupLines = GraphicsUtil.wrap(FontMetrics.font, text, FontMetrics.popupWidth);
         }
         
         // A single line is sized by its character count, which assumes every glyph is glyphWidth
@@ -708,7 +708,7 @@ public final class GameScreen {
             popupWidth = popupLines[0].length() * FontMetrics.glyphWidth;
             popupHeight = popupLines.length * FontMetrics.fontHeight;
         } else {
-            popupWidth = FontMetrics.screenWidth;
+            popupWidth = FontMetrics.popupWidth;
             popupHeight = popupLines.length * FontMetrics.fontHeight + 2 * (popupLines.length - 1);
         }
         
@@ -931,10 +931,8 @@ public final class GameScreen {
                         switch(key) {
                             case 30:
                                 int count = player.bag.size();
-                                // FontMetrics.screenHeight is used as the bag capacity here.
-                                // handleShopKey and applyDrops compare against the same value, so
-                                // the limit has to change in all three places together.
-                                if(count + 1 > FontMetrics.screenHeight) {
+                                // handleShopKey and applyDrops hold the bag to the same capacity.
+                                if(count + 1 > FontMetrics.bagCapacity) {
                                     openPopup("背包空间不足", 2, 2, null);
                                 } else {
                                     // Gold is taken before the item is added, and the success box
@@ -2002,7 +2000,7 @@ public final class GameScreen {
                             // amount.
                             int needSpace = player.countStock(2, ((Skill)selectedItem).id, quantity);
                             int bagSize = player.bag.size();
-                            if(FontMetrics.screenHeight - bagSize < needSpace) {
+                            if(FontMetrics.bagCapacity - bagSize < needSpace) {
                                 openPopup("背包空间不足", 2, 2, null);
                             } else {
                                 player.gold -= totalPrice;
@@ -4185,8 +4183,8 @@ public final class GameScreen {
                     case 2: {
                         boolean ok = true;
                         // The drop fits only if the current bag size plus the slots its stack
-                        // needs stays within FontMetrics.screenHeight.
-                        if(player.bag.size() + player.countStock(1, dt.ids[i], dt.amounts[i]) <= FontMetrics.screenHeight) {
+                        // needs stays within FontMetrics.bagCapacity.
+                        if(player.bag.size() + player.countStock(1, dt.ids[i], dt.amounts[i]) <= FontMetrics.bagCapacity) {
                             ok = true;
                             player.addStock(1, dt.ids[i], dt.amounts[i]);
                         } else {
@@ -4209,7 +4207,7 @@ public final class GameScreen {
                         boolean ok2 = true;
                         int pos = -1;
                         Skill skill = GameData.getSkill(dt.ids[i]);
-                        if(player.bag.size() + player.countStock(2, dt.ids[i], dt.amounts[i]) <= FontMetrics.screenHeight) {
+                        if(player.bag.size() + player.countStock(2, dt.ids[i], dt.amounts[i]) <= FontMetrics.bagCapacity) {
                             ok2 = true;
                             // Kind-4 skill items count toward a pendingItems goal. They are added
                             // only while the tally is under its target, and the tally grows by one

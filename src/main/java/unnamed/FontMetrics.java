@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 public final class FontMetrics {
 
-	public static int screenWidth;
+	public static int popupWidth;
 
 	public static final Font font;
 
@@ -12,7 +12,7 @@ public final class FontMetrics {
 
 	public static final int glyphWidth;
 
-	public static int screenHeight;
+	public static int bagCapacity;
 
 	public static int scrollOffset;
 
@@ -25,12 +25,12 @@ public final class FontMetrics {
 	public static final int[] cursorIds;
 
 	static {
-		FontMetrics.screenWidth = 160;
+		FontMetrics.popupWidth = 160;
 		font = Font.getFont(0, 0, 8);
 		fontHeight = FontMetrics.font.getHeight();
 		// Width of one wide glyph, measured from a single CJK character.
 		glyphWidth = FontMetrics.font.stringWidth("\u5f3a");
-		FontMetrics.screenHeight = 160;
+		FontMetrics.bagCapacity = 160;
 		FontMetrics.scrollOffset = 0;
 		// Each row is a permutation of 0 to 7. Row 0 and column 0 are the identity, so entry
 		// [0][k] and entry [k][0] both equal k.

@@ -53,10 +53,10 @@ public class ShopTest {
         keys(FIRE, FIRE);
         assertEquals("金钱不足", popup());
         player.gold = 1000;
-        FontMetrics.screenHeight = player.bag.size();
+        FontMetrics.bagCapacity = player.bag.size();
         keys(FIRE, RIGHT, FIRE, FIRE);
         assertEquals("背包空间不足", popup());
-        FontMetrics.screenHeight = 160;
+        FontMetrics.bagCapacity = 160;
         player.stats.attributes[0] = 9999;
         keys(FIRE, -3, FIRE);
         assertEquals("此属性已达上限", popup());
