@@ -775,7 +775,7 @@ public final class GameScreen {
                 case 7:
                 case 8:
                     // The marker is centred at x 160, two line heights below the last text line.
-                    GameData.cursorSound.draw(g, 160, popupY + y + 2 + (FontMetrics.fontHeight << 1));
+                    GameData.popupCursor.draw(g, 160, popupY + y + 2 + (FontMetrics.fontHeight << 1));
                     return;
                 case 3:
                 case 6:
@@ -854,7 +854,7 @@ public final class GameScreen {
                         Flow.goTo(3);
                 } else {
                     // Keeps the marker animating while waiting.
-                    GameData.cursorSound.play(-1);
+                    GameData.popupCursor.play(-1);
                 }
                 return;
                 
@@ -1935,7 +1935,7 @@ public final class GameScreen {
     /**
      * Input for the panel in selectPanel, chosen by its alignment: 15 quantity, 17 and 18 entries
      * of the learned and equipped lists, 19 goods in the bag, 20 skill items in the bag, 101
-     * quantity for the shop list. Paths that reach the end play the sound and drop the keys.
+     * quantity for the shop list. Paths that reach the end animate the cursor and drop the keys.
      */
     private void handleShopKey(int key) {
         switch(selectPanel.alignment) {
@@ -2404,11 +2404,11 @@ public final class GameScreen {
     }
 
     /**
-     * Called after menu keys; does nothing until GameData.sfx is loaded.
+     * Called after menu keys; does nothing until GameData.cursorAnim is loaded.
      */
     private static void animateCursor() {
-        if(GameData.sfx != null)
-            GameData.sfx.play(-1);
+        if(GameData.cursorAnim != null)
+            GameData.cursorAnim.play(-1);
     }
 
     /**
@@ -3361,8 +3361,8 @@ public final class GameScreen {
                                             Skill skill = (Skill)shopItems.elementAt(itemIndex);
                                             // Skill ids 1 to 4 are refused once the matching stat
                                             // has reached 9999. The labelled break leaves the key
-                                            // switch without opening the quantity panel or playing
-                                            // the sound.
+                                            // switch without opening the quantity panel or animating
+                                            // the cursor.
                                             switch(skill.id) {
                                                 case 1: {
                                                     int hpIdx = GameData.indexOf(GameData.attributeIds, (byte)0);

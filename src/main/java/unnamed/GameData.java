@@ -48,8 +48,8 @@ public final class GameData {
     public static Image cloudImage;
     public static Image digitSheet;
     public static Image moneyIcon;
-    public static Sheet cursorSound;
-    public static Sheet sfx;
+    public static Sheet popupCursor;
+    public static Sheet cursorAnim;
     public static Sheet hudAnim;
     public static Sheet[] arrows;
     public static Sheet[] icons;
@@ -119,8 +119,8 @@ public final class GameData {
                 break;
             }
             case 1:
-                cursorSound = load((short) FontMetrics.cursorIds[0], 0);
-                sfx = load((short) FontMetrics.cursorIds[1], 0);
+                popupCursor = load((short) FontMetrics.cursorIds[0], 0);
+                cursorAnim = load((short) FontMetrics.cursorIds[1], 0);
                 hudAnim = load((short) 340, 0);
                 arrows = new Sheet[4];
                 for (int i = 0; i < 4; i++) {
