@@ -204,7 +204,7 @@ public final class GameScreen {
     public int maxWidth;
     public boolean widthFixed;
     /**
-     * Screen position of the grid cell under the menu cursor, set by Panel.updatePlayerPosition.
+     * Screen position of the grid cell under the menu cursor, set by Panel.updateGridCursor.
      */
     public static int gridCursorX;
     public static int gridCursorY;

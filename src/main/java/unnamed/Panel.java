@@ -68,7 +68,8 @@ public final class Panel {
 			final int numParts = in.readUnsignedByte();
 			this.parts = new Widget[numParts];
 			for (int i = 0; i < numParts; ++i) {
-				(this.parts[i] = new Widget()).x = in.readShort();
+				this.parts[i] = new Widget();
+				this.parts[i].x = in.readShort();
 				this.parts[i].y = in.readShort();
 				this.parts[i].width = in.readShort();
 				this.parts[i].height = in.readShort();
@@ -82,8 +83,8 @@ public final class Panel {
 				}
 				case 2: {
 					this.parts[i].value = in.readInt();
-					final Widget c = this.parts[i];
-					(c.sprite = GameData.load((short) c.resourceId, 0)).x = this.parts[i].x;
+					this.parts[i].sprite = GameData.load((short) this.parts[i].resourceId, 0);
+					this.parts[i].sprite.x = this.parts[i].x;
 					this.parts[i].sprite.y = this.parts[i].y;
 					this.parts[i].sprite.width = this.parts[i].width;
 					this.parts[i].sprite.height = this.parts[i].height;
@@ -213,20 +214,16 @@ public final class Panel {
 	 * cellMetrics[2] across and cellMetrics[1] + cellMetrics[3] down. Slot 9 lands in column 2,
 	 * row 1.
 	 */
-	public final void updatePlayerPosition(final int i) {
-		boolean b = false;
+	public final void updateGridCursor(final int i) {
 		for (int j = 0; j < this.parts.length; ++j) {
 			if (this.parts[j].type == 2 && this.parts[j].resourceId == 25) {
-				final int n = this.parts[j].sprite.cellMetrics[0];
-				final int n2 = this.parts[j].sprite.cellMetrics[1];
-				final int n3 = this.parts[j].sprite.cellMetrics[2];
-				final int n4 = this.parts[j].sprite.cellMetrics[3];
+				final int cellWidth = this.parts[j].sprite.cellMetrics[0];
+				final int cellHeight = this.parts[j].sprite.cellMetrics[1];
+				final int gapX = this.parts[j].sprite.cellMetrics[2];
+				final int gapY = this.parts[j].sprite.cellMetrics[3];
 				// slots are laid out in rows of 7 cells
-				GameScreen.gridCursorX = this.x + this.parts[j].x + GameScreen.menuCursor[GameScreen.selectedTab] % 7 * (n + n3);
-				GameScreen.gridCursorY = this.y + this.parts[j].y + GameScreen.menuCursor[GameScreen.selectedTab] / 7 * (n2 + n4);
-				b = true;
-			}
-			if (b) {
+				GameScreen.gridCursorX = this.x + this.parts[j].x + GameScreen.menuCursor[GameScreen.selectedTab] % 7 * (cellWidth + gapX);
+				GameScreen.gridCursorY = this.y + this.parts[j].y + GameScreen.menuCursor[GameScreen.selectedTab] / 7 * (cellHeight + gapY);
 				break;
 			}
 		}
@@ -244,12 +241,12 @@ public final class Panel {
 		if (this.hidden) {
 			return;
 		}
-		// b decides whether parts are drawn. n is the vertical slide applied to them.
-		boolean b = true;
-		int n = 0;
+		// drawParts decides whether parts are drawn. slide is the vertical slide applied to them.
+		boolean drawParts = true;
+		int slide = 0;
 		switch (this.alignment) {
 		case 31: {
-			b = false;
+			drawParts = false;
 			break;
 		}
 		case 1: {
@@ -257,21 +254,17 @@ public final class Panel {
 				// Slides 2 px per paint until the offset reaches the height: a height of 40 takes
 				// 20 paints. Alignment 1 slides up, alignment 3 down.
 				if (Panel.scrollOffsets[0] < this.height) {
-					final int[] scrollOffsets = Panel.scrollOffsets;
-					final int n2 = 0;
-					scrollOffsets[n2] += 2;
+					Panel.scrollOffsets[0] += 2;
 				}
 			} else if (Panel.scrollOffsets[0] > 0) {
-				final int[] scrollOffsets2 = Panel.scrollOffsets;
-				final int n3 = 0;
-				scrollOffsets2[n3] -= 2;
+				Panel.scrollOffsets[0] -= 2;
 			}
-			n = 0 - Panel.scrollOffsets[0];
+			slide = -Panel.scrollOffsets[0];
 			break;
 		}
 		case 2: {
 			if (GameScreen.player.target == null) {
-				b = false;
+				drawParts = false;
 				break;
 			}
 			if (GameScreen.player.target instanceof Mob) {
@@ -279,43 +272,39 @@ public final class Panel {
 				if (target.state == 0 && !target.dead) {
 					break;
 				}
-				b = false;
+				drawParts = false;
 				break;
 			}
 			// Any selection that is not a Mob must be an Npc, or this cast throws.
-			final Npc trigger = (Npc) GameScreen.player.target;
-			if (trigger.active && !trigger.dead) {
+			final Npc npc = (Npc) GameScreen.player.target;
+			if (npc.active && !npc.dead) {
 				break;
 			}
-			b = false;
+			drawParts = false;
 			break;
 		}
 		case 3: {
 			if (Flow.screen.isPanelOpen(1)) {
 				if (Panel.scrollOffsets[1] < this.height) {
-					final int[] scrollOffsets3 = Panel.scrollOffsets;
-					final int n4 = 1;
-					scrollOffsets3[n4] += 2;
+					Panel.scrollOffsets[1] += 2;
 				}
 			} else if (Panel.scrollOffsets[1] > 0) {
-				final int[] scrollOffsets4 = Panel.scrollOffsets;
-				final int n5 = 1;
-				scrollOffsets4[n5] -= 2;
+				Panel.scrollOffsets[1] -= 2;
 			}
-			n = 0 + Panel.scrollOffsets[1];
-			GameData.icons[GameData.iconIndex].draw(graphics, this.width >> 1, n + 225);
+			slide = Panel.scrollOffsets[1];
+			GameData.icons[GameData.iconIndex].draw(graphics, this.width >> 1, slide + 225);
 			break;
 		}
 		case 26: {
 			if (GameScreen.rewards.size() <= 0) {
-				b = false;
+				drawParts = false;
 				break;
 			}
 			break;
 		}
 		case 5: {
 			if (GameScreen.messages.size() <= 0) {
-				b = false;
+				drawParts = false;
 				break;
 			}
 			break;
@@ -338,12 +327,12 @@ public final class Panel {
 			break;
 		}
 		}
-		if (b) {
-			// The clip stays at the resting bounds while parts shift by n, so a sliding panel
+		if (drawParts) {
+			// The clip stays at the resting bounds while parts shift by slide, so a sliding panel
 			// shows only the part still inside them.
 			graphics.setClip(this.x, this.y, this.width, this.height);
 			for (int i = 0; i < this.parts.length; ++i) {
-				this.parts[i].paint(graphics, this.x, this.y + n);
+				this.parts[i].paint(graphics, this.x, this.y + slide);
 			}
 		}
 		switch (this.alignment) {
@@ -363,10 +352,10 @@ public final class Panel {
 			final int height = Panel.optionImage.getHeight();
 			// Drawn centred, 2 px below the top edge and again 5 px above the bottom edge.
 			final int x = this.x + (this.width - width >> 1);
-			final int n6 = this.y + 2;
-			GraphicsUtil.drawRegion(graphics, Panel.optionImage, x, n6, 0, 0, width, height, 6);
-			final int n7 = this.y + this.height - height - 5;
-			GraphicsUtil.drawRegion(graphics, Panel.optionImage, x, n7, 0, 0, width, height, 4);
+			final int top = this.y + 2;
+			GraphicsUtil.drawRegion(graphics, Panel.optionImage, x, top, 0, 0, width, height, 6);
+			final int bottom = this.y + this.height - height - 5;
+			GraphicsUtil.drawRegion(graphics, Panel.optionImage, x, bottom, 0, 0, width, height, 4);
 			break;
 		}
 		}
