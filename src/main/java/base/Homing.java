@@ -43,189 +43,186 @@ public final class Homing extends Entity {
 	protected final void update() {
 		if (this.cell != null) {
 			this.cell.clear();
-			int value;
 			if (!this.done) {
 				// State picks the side of the swing: state 0 bows towards smaller x (or larger y),
 				// state 1 towards the opposite side.
-				value = this.state;
-				Homing self = this;
 				// Swing out along a half circle of radius 90 before homing in
-				switch (value) {
+				switch (this.state) {
 				case 0:
 					// The delay is timed from startTime, 500 ms in state 0 and 700 ms in state 1,
 					// so two homers can start apart.
 					if (System.currentTimeMillis()
-							- self.startTime > 500L) {
-						self.waiting = false;
+							- this.startTime > 500L) {
+						this.waiting = false;
 					}
 
-					if (self.waiting) {
+					if (this.waiting) {
 						return;
 					}
 
-					switch (self.direction) {
+					switch (this.direction) {
 					case 0:
 						// Angle goes up by 4 per update, so the swing takes 45 updates and moves
 						// 180 pixels along the main axis, the circle's diameter.
-						if (self.angle >= 180) {
-							self.done = true;
+						if (this.angle >= 180) {
+							this.done = true;
 							return;
 						}
 
-						self.angle += 4;
-						self.posY -= 4;
+						this.angle += 4;
+						this.posY -= 4;
 						// Skew is |angle - 90|, the distance from the middle of the swing.
-						if (self.angle < 90) {
-							self.skew = 90 - self.angle;
+						if (this.angle < 90) {
+							this.skew = 90 - this.angle;
 						} else {
-							self.skew = self.angle - 90;
+							this.skew = this.angle - 90;
 						}
 
 						// 8100 is 90 squared, so the offset is the half chord of a circle of
 						// radius 90. At angle 90 the offset is 90; at 0 or 180 it is 0.
-						self.offset = (int) GraphicsUtil
-								.sqrt((long) (8100 - self.skew * self.skew));
-						self.posX = self.startX - self.offset;
+						this.offset = (int) GraphicsUtil
+								.sqrt(8100 - this.skew * this.skew);
+						this.posX = this.startX - this.offset;
 						return;
 					case 1:
-						if (self.angle >= 180) {
-							self.done = true;
+						if (this.angle >= 180) {
+							this.done = true;
 							return;
 						}
 
-						self.angle += 4;
-						self.posY += 4;
-						if (self.angle < 90) {
-							self.skew = 90 - self.angle;
+						this.angle += 4;
+						this.posY += 4;
+						if (this.angle < 90) {
+							this.skew = 90 - this.angle;
 						} else {
-							self.skew = self.angle - 90;
+							this.skew = this.angle - 90;
 						}
 
-						self.offset = (int) GraphicsUtil
-								.sqrt((long) (8100 - self.skew * self.skew));
-						self.posX = self.startX - self.offset;
+						this.offset = (int) GraphicsUtil
+								.sqrt(8100 - this.skew * this.skew);
+						this.posX = this.startX - this.offset;
 						return;
 					case 2:
-						if (self.angle >= 180) {
-							self.done = true;
+						if (this.angle >= 180) {
+							this.done = true;
 							return;
 						}
 
-						self.angle += 4;
-						self.posX -= 4;
-						if (self.angle < 90) {
-							self.skew = 90 - self.angle;
+						this.angle += 4;
+						this.posX -= 4;
+						if (this.angle < 90) {
+							this.skew = 90 - this.angle;
 						} else {
-							self.skew = self.angle - 90;
+							this.skew = this.angle - 90;
 						}
 
-						self.offset = (int) GraphicsUtil
-								.sqrt((long) (8100 - self.skew * self.skew));
-						self.posY = self.startY + self.offset;
+						this.offset = (int) GraphicsUtil
+								.sqrt(8100 - this.skew * this.skew);
+						this.posY = this.startY + this.offset;
 						return;
 					case 3:
-						if (self.angle >= 180) {
-							self.done = true;
+						if (this.angle >= 180) {
+							this.done = true;
 							return;
 						}
 
-						self.angle += 4;
-						self.posX += 4;
-						if (self.angle < 90) {
-							self.skew = 90 - self.angle;
+						this.angle += 4;
+						this.posX += 4;
+						if (this.angle < 90) {
+							this.skew = 90 - this.angle;
 						} else {
-							self.skew = self.angle - 90;
+							this.skew = this.angle - 90;
 						}
 
-						self.offset = (int) GraphicsUtil
-								.sqrt((long) (8100 - self.skew * self.skew));
-						self.posY = self.startY + self.offset;
+						this.offset = (int) GraphicsUtil
+								.sqrt(8100 - this.skew * this.skew);
+						this.posY = this.startY + this.offset;
 						return;
 					default:
 						return;
 					}
 				case 1:
 					if (System.currentTimeMillis()
-							- self.startTime > 700L) {
-						self.waiting = false;
+							- this.startTime > 700L) {
+						this.waiting = false;
 					}
 
-					if (self.waiting) {
+					if (this.waiting) {
 						return;
 					}
 
-					switch (self.direction) {
+					switch (this.direction) {
 					case 0:
-						if (self.angle < 180) {
-							self.angle += 4;
-							self.posY -= 4;
-							if (self.angle < 90) {
-								self.skew = 90 - self.angle;
+						if (this.angle < 180) {
+							this.angle += 4;
+							this.posY -= 4;
+							if (this.angle < 90) {
+								this.skew = 90 - this.angle;
 							} else {
-								self.skew = self.angle - 90;
+								this.skew = this.angle - 90;
 							}
 
-							self.offset = (int) GraphicsUtil
-									.sqrt((long) (8100 - self.skew * self.skew));
-							self.posX = self.startX + self.offset;
+							this.offset = (int) GraphicsUtil
+									.sqrt(8100 - this.skew * this.skew);
+							this.posX = this.startX + this.offset;
 							return;
 						}
 
-						self.done = true;
+						this.done = true;
 						return;
 					case 1:
-						if (self.angle < 180) {
-							self.angle += 4;
-							self.posY += 4;
-							if (self.angle < 90) {
-								self.skew = 90 - self.angle;
+						if (this.angle < 180) {
+							this.angle += 4;
+							this.posY += 4;
+							if (this.angle < 90) {
+								this.skew = 90 - this.angle;
 							} else {
-								self.skew = self.angle - 90;
+								this.skew = this.angle - 90;
 							}
 
-							self.offset = (int) GraphicsUtil
-									.sqrt((long) (8100 - self.skew * self.skew));
-							self.posX = self.startX + self.offset;
+							this.offset = (int) GraphicsUtil
+									.sqrt(8100 - this.skew * this.skew);
+							this.posX = this.startX + this.offset;
 							return;
 						}
 
-						self.done = true;
+						this.done = true;
 						return;
 					case 2:
-						if (self.angle < 180) {
-							self.angle += 4;
-							self.posX -= 4;
-							if (self.angle < 90) {
-								self.skew = 90 - self.angle;
+						if (this.angle < 180) {
+							this.angle += 4;
+							this.posX -= 4;
+							if (this.angle < 90) {
+								this.skew = 90 - this.angle;
 							} else {
-								self.skew = self.angle - 90;
+								this.skew = this.angle - 90;
 							}
 
-							self.offset = (int) GraphicsUtil
-									.sqrt((long) (8100 - self.skew * self.skew));
-							self.posY = self.startY - self.offset;
+							this.offset = (int) GraphicsUtil
+									.sqrt(8100 - this.skew * this.skew);
+							this.posY = this.startY - this.offset;
 							return;
 						}
 
-						self.done = true;
+						this.done = true;
 						return;
 					case 3:
-						if (self.angle < 180) {
-							self.angle += 4;
-							self.posX += 4;
-							if (self.angle < 90) {
-								self.skew = 90 - self.angle;
+						if (this.angle < 180) {
+							this.angle += 4;
+							this.posX += 4;
+							if (this.angle < 90) {
+								this.skew = 90 - this.angle;
 							} else {
-								self.skew = self.angle - 90;
+								this.skew = this.angle - 90;
 							}
 
-							self.offset = (int) GraphicsUtil
-									.sqrt((long) (8100 - self.skew * self.skew));
-							self.posY = self.startY - self.offset;
+							this.offset = (int) GraphicsUtil
+									.sqrt(8100 - this.skew * this.skew);
+							this.posY = this.startY - this.offset;
 							return;
 						}
 
-						self.done = true;
+						this.done = true;
 						return;
 					default:
 						return;
@@ -236,27 +233,25 @@ public final class Homing extends Entity {
 			}
 
 			// 8 is both the step length and the arrival distance.
-			value = 8;
-			Homing self = this;
-			int dx = GameScreen.player.posX - self.posX;
-			int dy = GameScreen.player.posY - self.posY;
+			int dx = GameScreen.player.posX - this.posX;
+			int dy = GameScreen.player.posY - this.posY;
 			int distance;
 			boolean arrived;
 			if ((distance = (int) GraphicsUtil
-					.sqrt((long) (dx * dx + dy * dy))) <= value) {
+					.sqrt(dx * dx + dy * dy)) <= 8) {
 				arrived = true;
 			} else {
 				// Move 8 pixels towards the player
 				int moveX = (dx << 3) / distance;
 				int moveY = (dy << 3) / distance;
-				self.posX += moveX;
-				self.posY += moveY;
+				this.posX += moveX;
+				this.posY += moveY;
 				// Distance is checked again after the step, so it arrives on the update that
 				// brings it within range.
-				dx = GameScreen.player.posX - self.posX;
-				dy = GameScreen.player.posY - self.posY;
+				dx = GameScreen.player.posX - this.posX;
+				dy = GameScreen.player.posY - this.posY;
 				if ((distance = (int) GraphicsUtil
-						.sqrt((long) (dx * dx + dy * dy))) <= value) {
+						.sqrt(dx * dx + dy * dy)) <= 8) {
 					arrived = true;
 				} else {
 					arrived = false;
