@@ -215,21 +215,20 @@ public final class SplashCanvas extends Canvas implements Runnable
             if (paused)
                 continue;
             final long currentTimeMillis = System.currentTimeMillis();
-            final SplashCanvas splashCanvas = this;
 			
-        	switch (splashCanvas.state) {
+        	switch (this.state) {
             case 0: {
             	// Holds the title for 20 painted frames, about 1.7 s at 85 ms.
-            	if (splashCanvas.frame >= 20) {
-                    if (splashCanvas.logoFirst) {
-                        splashCanvas.state = 1;
+            	if (this.frame >= 20) {
+                    if (this.logoFirst) {
+                        this.state = 1;
                     }
                     else {
-                        splashCanvas.state = 2;
+                        this.state = 2;
                     }
                     
-                    splashCanvas.frame = 0;
-                    splashCanvas.lastKey = 0;
+                    this.frame = 0;
+                    this.lastKey = 0;
                 }
                 break;
             }
@@ -238,8 +237,8 @@ public final class SplashCanvas extends Canvas implements Runnable
                 boolean answered;
                 // Any other key keeps waiting. Both answers also set SoundPlayer.enabled, so the
                 // game menu sees the choice.
-                if (splashCanvas.lastKey != -6 && splashCanvas.lastKey != -21 && splashCanvas.lastKey != 21) {
-                    if (splashCanvas.lastKey == -7 || splashCanvas.lastKey == -22 || splashCanvas.lastKey == 22) {
+                if (this.lastKey != -6 && this.lastKey != -21 && this.lastKey != 21) {
+                    if (this.lastKey == -7 || this.lastKey == -22 || this.lastKey == 22) {
                         musicAllowed = (SoundPlayer.enabled = false);
                         answered = true;
                     } else {
@@ -250,45 +249,45 @@ public final class SplashCanvas extends Canvas implements Runnable
                     answered = true;
                 }
                 if (answered) {
-                    splashCanvas.frame = 0;
-                    splashCanvas.state = 2;
-                    splashCanvas.lastKey = 0;
+                    this.frame = 0;
+                    this.state = 2;
+                    this.lastKey = 0;
                 }
                 break;
             }
             case 2: {
                 // The splash tune starts once, on the first stage-2 tick, and only if sound was
                 // allowed.
-                if (splashCanvas.midiPlayer == null && musicAllowed) {
-                    splashCanvas.playMusic();
+                if (this.midiPlayer == null && musicAllowed) {
+                    this.playMusic();
                 }
-                switch (splashCanvas.stage) {
+                switch (this.stage) {
                     case 0: {
-                        if (splashCanvas.frame >= 8) {
-                        	splashCanvas.frame = 0;
-                        	splashCanvas.stage = 1;
+                        if (this.frame >= 8) {
+                        	this.frame = 0;
+                        	this.stage = 1;
                         }
                         break;
                     }
                     case 1: {
-                        if (splashCanvas.frame >= 3) {
-                        	splashCanvas.frame = 0;
-                        	splashCanvas.stage = 2;
+                        if (this.frame >= 3) {
+                        	this.frame = 0;
+                        	this.stage = 2;
                         }
                         break;
                     }
                     case 2: {
                         // Stage 2 ends after one pass over sequence, 15 frames.
-                        if (splashCanvas.frame >= splashCanvas.sequence.length) {
-                        	splashCanvas.frame = 0;
-                        	splashCanvas.stage = 3;
+                        if (this.frame >= this.sequence.length) {
+                        	this.frame = 0;
+                        	this.stage = 3;
                         }
                         break;
                     }
                     case 3: {
-                        if (splashCanvas.frame >= 20) {
-                        	splashCanvas.frame = 0;
-                        	splashCanvas.state = 3;
+                        if (this.frame >= 20) {
+                        	this.frame = 0;
+                        	this.state = 3;
                         }
                         break;
                     }
@@ -297,29 +296,28 @@ public final class SplashCanvas extends Canvas implements Runnable
             }
             case 3: {
             	// Ending the loop runs the cleanup and hand-off below.
-            	splashCanvas.running = false;
+            	this.running = false;
             	break;
             }
             case 4: {
-                // 53 is the key code of the 5 key.
-                if (splashCanvas.lastKey == 53 || splashCanvas.lastKey == -5 || splashCanvas.lastKey == -20 || splashCanvas.lastKey == 20 || splashCanvas.lastKey == 103) {
-                    if (splashCanvas.midiPlayer == null && musicAllowed) {
-                        splashCanvas.playMusic();
+                if (this.lastKey == KEY_NUM5 || this.lastKey == -5 || this.lastKey == -20 || this.lastKey == 20 || this.lastKey == 103) {
+                    if (this.midiPlayer == null && musicAllowed) {
+                        this.playMusic();
                     }
-                    splashCanvas.state = splashCanvas.savedState;
-                    splashCanvas.savedState = -1;
+                    this.state = this.savedState;
+                    this.savedState = -1;
                 }
                 break;
             }
         }
-        splashCanvas.repaint();
+        this.repaint();
         final long millis;
         // Sleeps out the rest of 85 ms: a 30 ms tick sleeps 55 ms.
         if ((millis = System.currentTimeMillis()) - currentTimeMillis < 85L) {
             try {
                 Thread.sleep(85L - (millis - currentTimeMillis));
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
     }
         
@@ -342,13 +340,13 @@ public final class SplashCanvas extends Canvas implements Runnable
             MainMidlet.dispGLogo = true;
             this.midlet.startApp();
         }
-        catch (MIDletStateChangeException ex2) {
-            ex2.printStackTrace();
+        catch (MIDletStateChangeException ex) {
+            ex.printStackTrace();
         }
     }
 	
 	private void playMusic() {
-        final InputStream resourceAsStream = "".getClass().getResourceAsStream(("/g+/sound.mid"));
+        final InputStream resourceAsStream = "".getClass().getResourceAsStream("/g+/sound.mid");
         try {
             (this.midiPlayer = Manager.createPlayer(resourceAsStream, "audio/midi")).realize();
             this.midiPlayer.prefetch();
@@ -360,8 +358,8 @@ public final class SplashCanvas extends Canvas implements Runnable
     }
 	private void stopMusic() {
         try {
-            // Only a STARTED (400) player is stopped before it is released.
-            if (this.midiPlayer.getState() == 400) {
+            // Only a STARTED player is stopped before it is released.
+            if (this.midiPlayer.getState() == Player.STARTED) {
                 this.midiPlayer.stop();
             }
             this.midiPlayer.deallocate();
