@@ -32,30 +32,18 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public static final boolean isPressed(int mask) {
-		if ((prevPressedKeys & mask) != 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return (prevPressedKeys & mask) != 0;
 	}
 
 	private static boolean wasHeld(int mask) {
-		if ((prevHeldKeys & mask) != 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return (prevHeldKeys & mask) != 0;
 	}
 
 	/**
 	 * This reads the live held mask, not the copy taken by shiftKeys.
 	 */
 	public static final boolean isHeld() {
-		if (heldKeys != 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return heldKeys != 0;
 	}
 
 	public static final int getKey() {
@@ -160,13 +148,13 @@ public final class GameCanvas extends Canvas {
 		}
 
 		int mask = 0;
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			mask = 131072;
-		} else if (keyCode == 42) {
+		} else if (keyCode == KEY_STAR) {
 			mask = 65536;
-		} else if (keyCode == 53) {
+		} else if (keyCode == KEY_NUM5) {
 			mask = 32768;
-		} else if (keyCode >= 48 && keyCode <= 57) {
+		} else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 			// For example, code 48 gives 1 << 1 = 2 and code 57 gives 1 << 10 = 1024.
 			mask = 1 << keyCode - 47;
 		} else if (keyCode == 5) {
@@ -273,22 +261,20 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (Flow.showSaveWarning) {
-			Graphics g2 = g;
-			String[] lines;
-			int lineCount = (lines = GraphicsUtil.wrap(
+			String[] lines = GraphicsUtil.wrap(
 					FontMetrics.font, "请及时保存游戏，以免因此操作导致游戏进度丢失，确定返回主菜单，取消返回游戏",
-					320 - 2 * FontMetrics.glyphWidth)).length;
-			GraphicsUtil.clearArea(g2, 0, 0, 320, 240);
-			g2.setColor(16777215);
+					320 - 2 * FontMetrics.glyphWidth);
+			GraphicsUtil.clearArea(g, 0, 0, 320, 240);
+			g.setColor(16777215);
 
-			for (int i = 0; i < lineCount; ++i) {
-				g2.drawString(lines[i], FontMetrics.glyphWidth,
+			for (int i = 0; i < lines.length; ++i) {
+				g.drawString(lines[i], FontMetrics.glyphWidth,
 						FontMetrics.fontHeight
 								+ i * (FontMetrics.fontHeight + 2),
 						0);
 			}
 
-			GraphicsUtil.drawDialog(g2, null, "确认", "取消", true, 10, 5, 320, 240,
+			GraphicsUtil.drawDialog(g, null, "确认", "取消", true, 10, 5, 320, 240,
 					FontMetrics.font, 0, 0, 16777215);
 			Flow.painted = true;
 			return;
@@ -306,11 +292,11 @@ public final class GameCanvas extends Canvas {
 			final String pause = "游戏暂停";
 			// Centring assumes every glyph is glyphWidth wide.
 			int pauseLeft = (320 - pause.length() * FontMetrics.glyphWidth) >> 1;
-			int pmidHeight = (240 - FontMetrics.fontHeight) >> 1;
+			int pauseTop = (240 - FontMetrics.fontHeight) >> 1;
 			g.setColor(0xFFFFFF);
 			
 			if (!Flow.resuming) {
-				g.drawString(pause, pauseLeft, pmidHeight, 0);
+				g.drawString(pause, pauseLeft, pauseTop, 0);
 				
 				final String resume = "恢复游戏";
 				GraphicsUtil.drawText(g, resume, 320 
@@ -324,7 +310,7 @@ public final class GameCanvas extends Canvas {
 				} else {
 					dotIndex = 0;
 				}
-				g.drawString("恢复中" + dots[dotIndex], pauseLeft, pmidHeight, 0);
+				g.drawString("恢复中" + dots[dotIndex], pauseLeft, pauseTop, 0);
 			}
 
 			Flow.painted = true;
@@ -366,7 +352,6 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 		} catch (Exception e) {
-			Exception error = e;
 			e.printStackTrace();
 		}
 
@@ -403,11 +388,8 @@ public final class GameCanvas extends Canvas {
 		// Every title line uses the first line's left edge, and the lines stack down from y = 140.
 		int left = (320 - titleLines[0].length() * FontMetrics.glyphWidth) >> 1;
 		int top = 140;
-		int top0 = top;
 		for (int i = 0; i < titleLines.length; i++) {
-			int top1 = top0;
-			top0 += FontMetrics.fontHeight;
-			GraphicsUtil.drawText(g, titleLines[i], left, top1, 0);
+			GraphicsUtil.drawText(g, titleLines[i], left, top + i * FontMetrics.fontHeight, 0);
 		}
 
 		GraphicsUtil.drawText(g, "确认", 5, 240 - FontMetrics.fontHeight, 0);

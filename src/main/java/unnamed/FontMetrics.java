@@ -26,7 +26,7 @@ public final class FontMetrics {
 
 	static {
 		FontMetrics.popupWidth = 160;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = FontMetrics.font.getHeight();
 		// Width of one wide glyph, measured from a single CJK character.
 		glyphWidth = FontMetrics.font.stringWidth("\u5f3a");
