@@ -2,6 +2,7 @@ package base;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import unnamed.FontMetrics;
 import unnamed.GameData;
@@ -45,9 +46,9 @@ public final class ScreenController
     }
     
     public final void prepareMenu() {
-        // GameCanvas.sound > 0 means sound is on; 400 is Player.STARTED, so the tune is only
-        // restarted when it is not already playing.
-        if (GameCanvas.sound > 0 && GameCanvas.midiPlayer != null && GameCanvas.midiPlayer.player.getState() != 400) {
+        // GameCanvas.sound > 0 means sound is on; the tune is only restarted when it is not
+        // already playing.
+        if (GameCanvas.sound > 0 && GameCanvas.midiPlayer != null && GameCanvas.midiPlayer.player.getState() != Player.STARTED) {
             GameCanvas.playMusic("bgm1.mid");
             GameCanvas.midiPlayer.restart();
         }
@@ -133,7 +134,6 @@ public final class ScreenController
                 return;
             }
             case 3: {
-                final ScreenController screenController = this;
                 final int key = GameCanvas.getKey();
                 // Open panels take the key in this order: dialog, info, sound. While any panel is
                 // open, menu navigation is ignored.
@@ -174,7 +174,7 @@ public final class ScreenController
                         switch (Flow.menuIndex) {
                             case 0: {
                                 // Menu images and music are released before leaving for state 15.
-                                screenController.unload();
+                                unload();
                                 Flow.goTo(15);
                                 return;
                             }
@@ -186,13 +186,10 @@ public final class ScreenController
                                 return;
                             }
                             case 2: {
-                                final MainMidlet instance = MainMidlet.instance;
-                                String appProperty2 = null;
                                 try {
                                     // ExitUrl is read from the application properties. Any failure
                                     // is only printed and the menu stays.
-                                    appProperty2  = instance.getAppProperty("ExitUrl");
-                                    if (MainMidlet.instance.platformRequest(appProperty2)) {
+                                    if (MainMidlet.instance.platformRequest(MainMidlet.instance.getAppProperty("ExitUrl"))) {
                                         // The phone handles the link only once the MIDlet exits.
                                         MainMidlet.instance.destroyApp(true);
                                     }
@@ -262,7 +259,7 @@ public final class ScreenController
                     final int imageY = 240 - GameData.pressKeyImage.getHeight() - FontMetrics.fontHeight;
                     graphics.drawImage(GameData.pressKeyImage, imageX, imageY, 0);
                 }
-                // Centres the six-character prompt. With charWidth 12: (320 - 72) >> 1 = 124.
+                // Centres the six-character prompt. With glyphWidth 12: (320 - 72) >> 1 = 124.
                 final int textX = 320 - 6 * FontMetrics.glyphWidth >> 1;
                 final int textY = 240 - FontMetrics.fontHeight;
                 // 提示文字闪烁：前 10 帧隐藏，后 10 帧显示

@@ -17,12 +17,9 @@ public final class SoundPlayer
     public final void play(final String fileName, final String contentType, final int loopCount) {
         // Closing first keeps at most one Player open.
         close();
-        final StringBuffer sb = new StringBuffer();
-        sb.append("/sound/");
-        sb.append(fileName);
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream((sb.toString()));
+        final InputStream stream = this.getClass().getResourceAsStream("/sound/" + fileName);
         try {
-            this.player = Manager.createPlayer(resourceAsStream, contentType);
+            this.player = Manager.createPlayer(stream, contentType);
             this.player.realize();
             this.player.prefetch();
             // The caller's loop count; -1 repeats without end.
@@ -45,8 +42,8 @@ public final class SoundPlayer
     
     public final void stop() {
         if (player != null) {
-            // Only a STARTED (400) player is stopped; in any other state this returns.
-            if (player.getState() != 400) {
+            // Only a STARTED player is stopped; in any other state this returns.
+            if (player.getState() != Player.STARTED) {
                 return;
             }
             try {
@@ -59,8 +56,8 @@ public final class SoundPlayer
     }
     
     public final void restart() {
-        // Runs only with sound on and a PREFETCHED (300) player, that is, one that is stopped.
-        if (GameCanvas.sound != 0 && player != null && player.getState() == 300) {
+        // Runs only with sound on and a PREFETCHED player, that is, one that is stopped.
+        if (GameCanvas.sound != 0 && player != null && player.getState() == Player.PREFETCHED) {
             try {
                 this.player.stop();
                 this.player.start();
