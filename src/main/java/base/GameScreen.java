@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import unnamed.DropTable;
 import unnamed.FontMetrics;
@@ -631,7 +632,7 @@ public final class GameScreen {
         // 10 px. Example: dx 30 and dy 40 give a distance of 50 and a step of (6, 8).
         int dx = targetX - viewX;
         int dy = targetY - viewY;
-        int dist = (int)GraphicsUtil.sqrt((long)(dx * dx + dy * dy));
+        int dist = (int)GraphicsUtil.sqrt(dx * dx + dy * dy);
         
         // While ending is set, the pan finishes in one tick.
         if(ending) dist = 0;
@@ -1040,11 +1041,7 @@ public final class GameScreen {
         if(parts[1].equalsIgnoreCase("%")) {
             int idx = GraphicsUtil.randomInt(0, 100) % GameData.names.length;
             String name = GameData.names[idx];
-            StringBuffer sb = new StringBuffer();
-            sb.append(parts[0]);
-            sb.append("：");
-            sb.append(name);
-            content = sb.toString();
+            content = parts[0] + "：" + name;
         }
         
         // Long text gets a two-line bubble at the full width; text that fits on one line shrinks
@@ -1363,7 +1360,7 @@ public final class GameScreen {
                 resetGrid();
                 
                 if(GameCanvas.sound > 0 && GameCanvas.midiPlayer != null && 
-                   GameCanvas.midiPlayer.player.getState() != 400) {
+                   GameCanvas.midiPlayer.player.getState() != Player.STARTED) {
                     GameCanvas.playMusic("bgm1.mid");
                     GameCanvas.midiPlayer.restart();
                 }
@@ -1743,7 +1740,7 @@ public final class GameScreen {
         // Reads one UTF string from the resource named by filename and wraps it to lineWidth. A
         // missing resource makes getResourceAsStream return null, and the read then fails inside
         // the try. Any failure leaves dialogTextLines null, so drawGrid type 0 draws nothing.
-        String path = new StringBuffer().append("/").append(filename).toString();
+        String path = "/" + filename;
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
         
         try {
@@ -2354,15 +2351,15 @@ public final class GameScreen {
                 
                 if(player.gold >= selectedGoods.price) {
                     player.gold -= selectedGoods.price;
-                    GameScreen g = Flow.screen;
-                    if(g.selectedGoods != null) {
-                        player.addItem(1, g.selectedGoods.id, 1);
-                        g.menuState = 1;
-                        g.popupMode = 4;
-                        g.openPopup("购买成功，请及时保存，是否装备", 4, 2, null);
+                    GameScreen screen = Flow.screen;
+                    if(screen.selectedGoods != null) {
+                        player.addItem(1, screen.selectedGoods.id, 1);
+                        screen.menuState = 1;
+                        screen.popupMode = 4;
+                        screen.openPopup("购买成功，请及时保存，是否装备", 4, 2, null);
                         player.gives++;
                         itemIndex = 0;
-                        g.awaitingEquip = true;
+                        screen.awaitingEquip = true;
                     }
                 } else {
                     Flow.screen.openPopup("金钱不足", 7, 2, null);
@@ -2429,7 +2426,6 @@ public final class GameScreen {
             player.buildEquippedList();
         // The shop sheet is rebuilt when missing.
         if(shopPanel == null) {
-            Goods goods = Player2.goods;
             initShop();
         }
         
@@ -3990,20 +3986,14 @@ public final class GameScreen {
                             int skillLen = GameData.skillIds.length;
                             for(int j = 0; j < skillLen; j++) {
                                 if(GameData.skillIds[j] == row[2]) {
-                                    label = new StringBuffer()
-                                        .append(GameData.getItemName(GameData.skillIds[j]))
-                                        .append("(").append(counters2[row[4]])
-                                        .append("/").append(row[3]).append(")").toString();
+                                    label = GameData.getItemName(GameData.skillIds[j]) + "(" + counters2[row[4]] + "/" + row[3] + ")";
                                     break;
                                 }
                             }
                             break;
                         case 3:
                             DropTable dt = GameData.getDropTable((short)row[2], false);
-                            label = new StringBuffer()
-                                .append(dt.name)
-                                .append("(").append(counters2[row[4]])
-                                .append("/").append(row[3]).append(")").toString();
+                            label = dt.name + "(" + counters2[row[4]] + "/" + row[3] + ")";
                             break;
                     }
                     if(label.length() > 0) {
@@ -4204,11 +4194,11 @@ public final class GameScreen {
                     }
                         
                     case 3: {
-                        boolean ok2 = true;
+                        boolean ok = true;
                         int pos = -1;
                         Skill skill = GameData.getSkill(dt.ids[i]);
                         if(player.bag.size() + player.countStock(2, dt.ids[i], dt.amounts[i]) <= FontMetrics.bagCapacity) {
-                            ok2 = true;
+                            ok = true;
                             // Kind-4 skill items count toward a pendingItems goal. They are added
                             // only while the tally is under its target, and the tally grows by one
                             // per drop whatever the amount. They produce no reward entry.
@@ -4228,9 +4218,9 @@ public final class GameScreen {
                                 }
                             }
                         } else {
-                            ok2 = false;
+                            ok = false;
                         }
-                        if(ok2) {
+                        if(ok) {
                             if(skill.kind != 4) {
                                 player.addStock(2, dt.ids[i], dt.amounts[i]);
                                 short[] reward = new short[3];

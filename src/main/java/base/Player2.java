@@ -7,14 +7,12 @@ import java.io.IOException;
 import java.util.Vector;
 
 import unnamed.GameData;
-import unnamed.Goods;
 import unnamed.Skill;
 
 /**
  * The player: walks with the arrow keys (or 2, 4, 6 and 8) and carries the bag, gold and stats.
  */
 public final class Player2 extends Entity {
-    public static Goods goods;
     /**
      * Homing orbs flying at the player; target is what sent them.
      */
