@@ -109,7 +109,8 @@ public final class SplashCanvas extends Canvas implements Runnable
         }
         catch (Exception ex) {}
         display.setCurrent(this);
-        (loopThread = new Thread(this)).start();
+        loopThread = new Thread(this);
+        loopThread.start();
 	}
 	
     //黑色背景
@@ -214,7 +215,7 @@ public final class SplashCanvas extends Canvas implements Runnable
         while (running) {
             if (paused)
                 continue;
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long tickStart = System.currentTimeMillis();
 			
         	switch (this.state) {
             case 0: {
@@ -311,11 +312,11 @@ public final class SplashCanvas extends Canvas implements Runnable
             }
         }
         this.repaint();
-        final long millis;
+        final long spent = System.currentTimeMillis() - tickStart;
         // Sleeps out the rest of 85 ms: a 30 ms tick sleeps 55 ms.
-        if ((millis = System.currentTimeMillis()) - currentTimeMillis < 85L) {
+        if (spent < 85L) {
             try {
-                Thread.sleep(85L - (millis - currentTimeMillis));
+                Thread.sleep(85L - spent);
             }
             catch (Exception ex) {}
         }
@@ -346,9 +347,10 @@ public final class SplashCanvas extends Canvas implements Runnable
     }
 	
 	private void playMusic() {
-        final InputStream resourceAsStream = "".getClass().getResourceAsStream("/g+/sound.mid");
+        final InputStream stream = "".getClass().getResourceAsStream("/g+/sound.mid");
         try {
-            (this.midiPlayer = Manager.createPlayer(resourceAsStream, "audio/midi")).realize();
+            this.midiPlayer = Manager.createPlayer(stream, "audio/midi");
+            this.midiPlayer.realize();
             this.midiPlayer.prefetch();
             // Plays the splash tune once.
             this.midiPlayer.setLoopCount(1);
