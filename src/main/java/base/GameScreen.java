@@ -932,7 +932,7 @@ public final class GameScreen {
                         switch(key) {
                             case 30:
                                 int count = player.bag.size();
-                                // handleShopKey and applyDrops hold the bag to the same capacity.
+                                // handleShopKey and applyDrops keep to this capacity too.
                                 if(count + 1 > FontMetrics.bagCapacity) {
                                     openPopup("背包空间不足", 2, 2, null);
                                 } else {
